@@ -1,0 +1,429 @@
+package com.drakeet.purewriter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.support.design.widget.Snackbar;
+import android.support.v4.widget.NestedScrollView;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Space;
+import android.widget.TextView;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.github.glomadrian.materialanimatedswitch.MaterialAnimatedSwitch;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * Companion.start replaces the static store before launching, so onCreate and onPostCreate read
+ * the title and content of the latest start call. A second preview started before this one reads
+ * the store sees the newer values.
+ */
+public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSwitch.OnCheckedChangeListener {
+    public static final PreviewActivity.Companion companion = new PreviewActivity.Companion((ConstructorDefaults)null);
+    // Holds the title and content handed over by Companion.start
+    private static PreviewStore store = PreviewStore.companion.create();
+    private ViewGroup rootLayout;
+    private EditText titleEdit;
+    private ContentTextView contentView;
+    private Space emptyView;
+    private NestedScrollView scrollView;
+    private MaterialAnimatedSwitch switchView;
+    private boolean nightMode;
+    private HashMap viewCache;
+
+    public static final PreviewStore getStore() {
+        return store;
+    }
+
+    public static final MaterialAnimatedSwitch getSwitchView(PreviewActivity activity) {
+        return activity.switchView;
+    }
+
+    public static final void setStore(PreviewStore v){
+        PreviewActivity.store = v;
+    }
+
+    protected final EditText getTitleEdit() {
+        return this.titleEdit;
+    }
+
+    protected final Space getEmptyView() {
+        return this.emptyView;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(this.getLayoutId());
+        (new ThemeDelegate()).bind((ThemeHost)this, true);
+        this.rootLayout = (ViewGroup)this.findViewById(R.id.h6);
+        this.titleEdit = (EditText)this.findViewById(R.id.hd);
+        this.contentView = (ContentTextView)this.findViewById(R.id.b4);
+        this.emptyView = (Space)this.findViewById(R.id.hm);
+        this.scrollView = (NestedScrollView)this.findViewById(R.id.fc);
+        // The preview is read-only. Focus is cleared before the views are made non-focusable, so
+        // neither keeps focus or a cursor.
+        this.disableFocus();
+        String title = (String)store.get("title");
+        // A null or empty title hides the title field and shows the spacer in its place, so the
+        // content does not sit flush at the top.
+        if(!TextUtils.isEmpty((CharSequence)title)) {
+            EditText edit = this.titleEdit;
+            if(edit != null) {
+                WriterDelegate.Companion.setupEditText((Context)this, edit);
+            }
+
+            EditText it = this.titleEdit;
+            if(it != null) {
+                ViewUtils.setVisible((View)it, true);
+            }
+
+            edit = this.titleEdit;
+            if(edit != null) {
+                edit.setText((CharSequence)title);
+            }
+
+            Space space = this.emptyView;
+            if(space != null) {
+                ViewUtils.setVisible((View)space, false);
+            }
+        } else {
+            EditText edit = this.titleEdit;
+            if(edit != null) {
+                ViewUtils.setVisible((View)edit, false);
+            }
+
+            Space space = this.emptyView;
+            if(space != null) {
+                ViewUtils.setVisible((View)space, true);
+            }
+        }
+
+        ContentTextView contentText = this.contentView;
+        if(contentText != null) {
+            contentText.setTextSize(Settings.companion.getTextSize((Context)this));
+        }
+
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Content is applied here rather than in onCreate. A null value skips setContent entirely
+        // and leaves the view as inflated, while an empty string hides it.
+        String content = (String)store.get("content");
+        if(content != null) {
+            this.setContent(content);
+        }
+
+        SharedPreferences preferences = AppPrefs.shared((Context)this);
+        boolean defaultNightMode = DefaultSettings.getDefaultNightMode();
+        // The theme is applied only after the content is set. Without a stored choice, the default
+        // night mode is used.
+        this.nightMode = preferences.getBoolean("preview_night", defaultNightMode);
+        this.applyTheme(this.nightMode);
+    }
+
+    /**
+     * Does nothing when the content view is absent. An empty string hides the view instead of
+     * rendering nothing.
+     */
+    protected void setContent(String content) {
+        if(this.contentView != null) {
+            if(!TextUtils.isEmpty((CharSequence)content)) {
+                ContentTextView view = this.contentView;
+                if(view != null) {
+                    ViewUtils.setVisible((View)view, true);
+                }
+
+                TextRenderer renderer = TextRenderer.INSTANCE;
+                renderer.render((CharSequence)content, (TextView)this.contentView);
+            } else {
+                ContentTextView view = this.contentView;
+                if(view != null) {
+                    ViewUtils.setVisible((View)view, false);
+                }
+            }
+
+        }
+    }
+
+    private final void disableFocus() {
+        EditText edit = this.titleEdit;
+        if(edit != null) {
+            edit.clearFocus();
+        }
+
+        edit = this.titleEdit;
+        if(edit != null) {
+            edit.setFocusable(false);
+        }
+
+        ContentTextView view = this.contentView;
+        if(view != null) {
+            view.clearFocus();
+        }
+
+        view = this.contentView;
+        if(view != null) {
+            view.setFocusable(false);
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.getMenuInflater().inflate(R.menu.f, menu);
+        MenuItem item = menu.findItem(R.id.dn);
+        item.setActionView(R.layout.d8);
+        View view = item.getActionView().findViewById(R.id.gz);
+        this.switchView = (MaterialAnimatedSwitch)view;
+        // The switch is never set directly; it is toggled once, on a later pass of the UI thread.
+        // By then the listener from below is already attached.
+        if(this.nightMode) {
+            MaterialAnimatedSwitch it = this.switchView;
+            it.post((Runnable)(new Runnable() {
+                @Override
+                public final void run() {
+                    PreviewActivity.getSwitchView(PreviewActivity.this).toggle();
+                }
+            }));
+        }
+
+        MaterialAnimatedSwitch it = this.switchView;
+        it.setOnCheckedChangeListener((MaterialAnimatedSwitch.OnCheckedChangeListener)this);
+        item = menu.findItem(R.id.f4);
+        // The title is shown with a leading "→ ".
+        item.setTitle((CharSequence)("\u2192 " + this.getString(R.string.e3)));
+        item = menu.findItem(R.id.f5);
+        item.setVisible(true);
+        return true;
+    }
+
+
+    protected void applyTheme(boolean nightMode) {
+        if(nightMode) {
+            if(this.rootLayout != null) {
+                rootLayout.setBackgroundColor(ContextColors.getColor((Context) this, R.color.eo));
+            }
+
+            if(this.titleEdit != null) {
+                titleEdit.setTextColor(ContextColors.getColor((Context) this, R.color.eb));
+            }
+
+            if(this.contentView != null) {
+                contentView.setTextColor(ContextColors.getColor((Context) this, R.color.bt));
+            }
+        } else {
+            if(this.rootLayout != null) {
+                rootLayout.setBackgroundColor(ContextColors.getColor((Context)this, R.color.en));
+            }
+
+            if(this.titleEdit != null) {
+                titleEdit.setTextColor(ContextColors.getColor((Context)this, R.color.ea));
+            }
+
+            if(this.contentView != null) {
+                this.contentView.setTextColor(ContextColors.getColor((Context)this, R.color.bs));
+            }
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int height;
+        if(item.getItemId() == R.id.f4) {
+            View v = (View)this.rootLayout;
+            height = this.rootLayout.getHeight();
+            // Height is passed before width. A null bitmap means the picture could not be created,
+            // which the message blames on text length.
+            Bitmap bitmap = BitmapUtils.createBitmap(v, height, this.rootLayout.getWidth());
+            if(bitmap == null) {
+                Toasts.show((Context)this, "Sorry! Your text is too long to create a picture");
+                return true;
+            }
+
+            // The millisecond timestamp keeps repeated exports from sharing a name, for example
+            // "PureWriter-<millis>.png".
+            String fileName = "PureWriter-" + System.currentTimeMillis() + ".png";
+            final Intent shareIntent = this.createPictureIntent((Context)this, fileName, bitmap);
+            Snackbar snackBar = Snackbar.make((View)this.scrollView, R.string.cj, 0);
+            snackBar.setAction(R.string.dm, (View.OnClickListener)(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    PreviewActivity.this.startActivity(shareIntent);
+                }
+            })).show();
+            ((TextView)snackBar.getView().findViewById(R.id.g8)).setTextColor(-1);
+            Answers.getInstance().logCustom((new CustomEvent("Saved As")).putCustomAttribute("Menu", "Picture"));
+        } else if(item.getItemId() == R.id.f5) {
+            String title = EditTexts.getText((EditText)this.titleEdit);
+            String text = Strings.exportedText((TextView)this.contentView, true);
+            this.exportFile(title, text, "txt");
+        }
+
+        return true;
+    }
+
+    public final void exportFile(String valTitle, String content, String suffix) {
+        // An empty title falls back to a string resource so the file never gets a bare-suffix
+        // name.
+        if(((CharSequence)valTitle).length() == 0) {
+            valTitle = this.getString(R.string.h3);
+        }
+
+        String path = Environment.DIRECTORY_DOCUMENTS + "/PureWriter";
+        FileStorage storage = FileStorages.getFileStorage();
+        storage.createDirectory(path, false);
+        // Starting at 0 means the first candidate carries no "(n)" counter.
+        String fileName = this.liftAvailableFileName(storage, path, FileNames.removedIllegals(valTitle), suffix, 0);
+
+        try {
+            storage.writeText(path, fileName, content);
+        } catch (Exception e) {
+            StringBuilder builder = (new StringBuilder()).append("ERROR: ");
+            Throwable cause = e.getCause();
+            String message = cause != null?cause.getMessage():null;
+            if(message == null) {
+                message = e.getMessage();
+            }
+
+            ErrorDialogs.show((Context)this, builder.append(message).toString());
+            // On a failed write nothing is shared and no snackbar is shown.
+            return;
+        }
+
+        File file = storage.getFile(path, fileName);
+        final Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/*");
+        // The stream is a URI from FileIntents, so the receiving app gets a content URI rather
+        // than a raw path.
+        intent.putExtra("android.intent.extra.STREAM", (Parcelable)FileIntents.getUriForFile((Context)this, file));
+        Snackbar snackBar = Snackbar.make((View)this.scrollView, (CharSequence)(this.getString(R.string.ev) + ": " + file.getPath()), 0);
+        snackBar.setAction(R.string.f2, (View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                try {
+                    PreviewActivity.this.startActivity(Intent.createChooser(intent, (CharSequence)PreviewActivity.this.getString(R.string.f0)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        })).show();
+        TextView action = (TextView)snackBar.getView().findViewById(R.id.g8);
+        TextView text = (TextView)snackBar.getView().findViewById(R.id.g9);
+        action.setTextColor(-1);
+        action.setTypeface(Typeface.DEFAULT_BOLD);
+        // Up to six lines, so a long file path is not cut to one line.
+        text.setMaxLines(6);
+        Answers.getInstance().logCustom((new CustomEvent("Saved As")).putCustomAttribute("Menu", suffix));
+    }
+
+
+    // Appends "(i)" to the encoded name, counting up until no such file exists in path
+    private final String liftAvailableFileName(FileStorage storage, String path, String name, String suffix, int i) {
+        // With i = 0 the result is "Notes.txt". If "Notes.txt" and "Notes(1).txt" exist, the
+        // result is "Notes(2).txt". Each existing copy adds one level of recursion.
+        String number = "";
+        if(i != 0) {
+            number = "(" + i + ")";
+        }
+
+        String encoded = TextUtils.htmlEncode(name);
+        // Only the candidate is encoded. The raw name is passed to the next call, so it is never
+        // encoded twice; "a&b" becomes "a&amp;b" exactly once.
+        if(storage.exists(path, encoded + number + "." + suffix)) {
+            return this.liftAvailableFileName(storage, path, name, suffix, i + 1);
+        } else {
+            encoded = TextUtils.htmlEncode(name);
+            return encoded + number + "." + suffix;
+        }
+    }
+
+    private final Intent createPictureIntent(Context context, String name, Bitmap bitmap) {
+        FileStorage storage = FileStorages.getFileStorage();
+        String path = Room.PICTURE_DIRECTORY;
+        storage.createDirectory(path, false);
+        storage.saveBitmap(path, name, bitmap);
+        File file = storage.getFile(path, name);
+        // The media scanner broadcast makes the saved picture visible to gallery apps without
+        // waiting for a scan.
+        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+        Intent intent = new Intent("android.intent.action.VIEW");
+        FileIntents.addFileData(context, intent, "image/*", file, true);
+        return intent;
+    }
+
+    @Override
+    public void onCheckedChanged(boolean isChecked) {
+        SharedPreferences preferences = AppPrefs.shared((Context)this);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("preview_night", isChecked);
+        editor.apply();
+        this.applyTheme(isChecked);
+    }
+
+    public int getLayoutId() {
+        return R.layout.aa;
+    }
+
+    @Override
+    public View findCachedViewById(int id) {
+        // A null result is also cached, but get cannot tell it from a miss, so a missing id is
+        // looked up again on every call.
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View)this.viewCache.get(Integer.valueOf(id));
+        if(view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
+        }
+
+        return view;
+    }
+
+    public static final class Companion {
+        /**
+         * Each call installs a fresh PreviewStore rather than overwriting keys, so no value from
+         * an earlier preview survives. The lock is this Companion instance.
+         */
+        protected final synchronized void storeContent(String title, String content) {
+            PreviewActivity.setStore(new PreviewStore());
+            PreviewActivity.getStore().put("title", title);
+            PreviewActivity.getStore().put("content", content);
+        }
+
+        public final void start(Context context, String title, String content) {
+            this.storeContent(title, content);
+            context.startActivity(new Intent(context, PreviewActivity.class));
+        }
+
+        private Companion() {
+        }
+
+        /**
+         * The marker is ignored; it only selects this constructor for the static companion field.
+         */
+        public Companion(ConstructorDefaults marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package com.drakeet.purewriter;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Looper;
+
+import com.crashlytics.android.Crashlytics;
+import com.jakewharton.processphoenix.ProcessPhoenix;
+
+import java.util.concurrent.Callable;
+
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
+
+/**
+ * Application entry point; it wraps the base context and skips all setup inside the ProcessPhoenix
+ * restart process.
+ */
+public class PureWriter extends Application {
+
+    public static final Companion Companion = new Companion(null);
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        Intrinsics.checkParameterIsNotNull(base, "base");
+        // The base context goes through ContextHelper.wrap before the framework attaches it, so
+        // this Application runs on the wrapped context.
+        super.attachBaseContext(ContextHelper.INSTANCE.wrap(base));
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        Intrinsics.checkParameterIsNotNull(newConfig, "newConfig");
+        super.onConfigurationChanged(newConfig);
+        // After every configuration change, wrap and the feature flags run again, in the same
+        // order as at startup.
+        ContextHelper.INSTANCE.wrap((Context) this);
+        FeatureFlags.INSTANCE.init((Context) this);
+        // A failing config update is printed and swallowed, so a configuration change never
+        // crashes the app.
+        try {
+            ConfigHelper.INSTANCE.update(getApplicationContext(), newConfig);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // ProcessPhoenix's restart process only relaunches the app, so none of the setup below
+        // runs there.
+        if (ProcessPhoenix.isPhoenixProcess(
+                (Context) this)) {
+            return;
+        }
+        NativeContext.INSTANCE.install((Context) this);
+        // Fabric must be started before the CrashlyticsTree is planted, because that tree calls
+        // Crashlytics on every log.
+        Fabric.with((Context) this, (Kit) new Crashlytics());
+        Logger.plant((Logger.Tree) new PureWriter.CrashlyticsTree());
+        AppInitializer.INSTANCE.init((Context) this);
+        FeatureFlags.INSTANCE.init((Context) this);
+        ShortcutSetup.setup(ShortcutProvider.INSTANCE.collect((Context) this));
+        // Every main-thread scheduler request is answered with one asynchronous main-looper scheduler.
+        final Scheduler scheduler = MainScheduler.from(Looper.getMainLooper(), true);
+        // The default-scheduler Callable is never invoked, so the default main-thread scheduler is
+        // never built.
+        RxHooks.setInitHandler((RoomFunction) (new RoomFunction() {
+            @Override
+            public Object apply(Object value) {
+                return this.emit((Callable<Scheduler>) value);
+            }
+
+            public final Scheduler emit(Callable<Scheduler> it) {
+                Intrinsics.checkParameterIsNotNull(it, "it");
+                return scheduler;
+            }
+        }));
+        // Any scheduler passed in is discarded in favour of the shared one.
+        RxHooks.setMainThreadHandler((RoomFunction) (new RoomFunction() {
+            @Override
+            public Object apply(Object value) {
+                return this.emit((Scheduler) value);
+            }
+
+            public final Scheduler emit(Scheduler it) {
+                Intrinsics.checkParameterIsNotNull(it, "it");
+                return scheduler;
+            }
+        }));
+        Router router = RouterFactory.get().create(false);
+        String scheme = getString(R.string.ew);
+        Intrinsics.checkExpressionValueIsNotNull(scheme, "getString(R.string.scheme)");
+        // SchemeInterceptor hands every chain back unchanged.
+        router.addInterceptor((Interceptor) (new PureWriter.SchemeInterceptor(scheme)))
+                .subscribe((Subscriber) (new DefaultSubscriber()));
+        this.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) (new
+                ActivityTracker()));
+        // Room.getInstance stays null until this line, so nothing earlier in onCreate may touch
+        // the database.
+        Room.init((Context) this);
+        UserIdProvider.setUserId("default");
+    }
+
+    public static final class Companion {
+        public final String getPureWriterName(Context context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            String name = context.getString(R.string.en);
+            Intrinsics.checkExpressionValueIsNotNull(name, "context.getString(R.string.pureWriter)");
+            return name;
+        }
+
+        public final String getTrashName(Context context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            String name = context.getString(R.string.gx);
+            Intrinsics.checkExpressionValueIsNotNull(name, "context.getString(R.string.trash)");
+            return name;
+        }
+
+        private Companion() {
+        }
+
+        public Companion(ConstructorDefaults $constructor_defaultmarker) {
+            this();
+        }
+    }
+
+    /**
+     * Levels follow android.util.Log priorities: 2 verbose, 3 debug, 4 info, 5 warn, 6 error.
+     */
+    static final class CrashlyticsTree extends Logger.Tree {
+        @Override
+        protected void log(int level, String tag, String message, Throwable t) {
+            Intrinsics.checkParameterIsNotNull(message, "message");
+            // Verbose and debug messages are not reported.
+            if (level != 2 && level != 3) {
+                Crashlytics.log(level, tag, message);
+                if (t != null) {
+                    // Only warn and error send the throwable as a non-fatal. Info keeps just the
+                    // message.
+                    switch (level) {
+                        case 5:
+                        case 6:
+                            Crashlytics.logException(t);
+                        case 4:
+                        default:
+                    }
+                }
+            }
+
+        }
+    }
+
+    static final class SchemeInterceptor implements Interceptor {
+        private final String scheme;
+
+        @Override
+        public Chain intercept(Chain chain) {
+            Intrinsics.checkParameterIsNotNull(chain, "chain");
+            return chain;
+        }
+
+        public SchemeInterceptor(String scheme) {
+            Intrinsics.checkParameterIsNotNull(scheme, "scheme");
+            this.scheme = scheme;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.drakeet.purewriter.type;
+
+import android.support.annotation.Keep;
+
+@Keep
+public class Premium {
+
+    public int alipay;
+
+}
