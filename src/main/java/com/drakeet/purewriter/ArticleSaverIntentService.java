@@ -35,7 +35,7 @@ public final class ArticleSaverIntentService extends IntentService {
         if (pendingArgs == null) {
             Throwable throwable = new NullPointerException("intentCompat == null");
             Crashlytics.logException(throwable);
-            Analytics.logEvent(Analytics.getTracker(), "IntentCompatNull");
+            Analytics.logEvent(Analytics.getInstance(), "IntentCompatNull");
             return;
         }
 
@@ -47,7 +47,7 @@ public final class ArticleSaverIntentService extends IntentService {
                 Intrinsics.throwNpe();
             }
 
-            ArticleDao articleDao = Room.getInstance().getSettingDao();
+            ArticleDao articleDao = Room.getInstance().getArticleDao();
             Article article = articleDao.findById(args.getArticleId());
             // With no article row, the failure notification is shown and no snapshot is stored.
             if (article == null) {
@@ -61,7 +61,7 @@ public final class ArticleSaverIntentService extends IntentService {
             article.setContent(args.getContent());
             article.setExtension(args.getExtension());
             article.setUpdatedTime(System.currentTimeMillis());
-            CacheDao cacheDao = Room.getInstance().getFolderDao();
+            HistoryDao cacheDao = Room.getInstance().getHistoryDao();
             CachedArticle cachedArticle = cacheDao.findByArticleId(args.getArticleId());
             if (cachedArticle != null) {
                 CachedArticle cached = cachedArticle;
@@ -155,7 +155,7 @@ public final class ArticleSaverIntentService extends IntentService {
                 496,
                 null
         );
-        Room.getInstance().getFolderDao().insert(new CachedArticle[]{cachedArticle});
+        Room.getInstance().getHistoryDao().insert(new CachedArticle[]{cachedArticle});
     }
 
 

@@ -3,6 +3,9 @@ package com.drakeet.purewriter;
 import java.util.Comparator;
 import java.util.Date;
 
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Orders resources by modification time, oldest first; a resource without a modified date fails
  * the null check.
@@ -18,6 +21,6 @@ public final class AutoBackupService$BackupComparator<T> implements Comparator<T
     Date date1 = davResource.getModified();
     Intrinsics.checkNotNullExpressionValue(date1, "it.modified");
     Comparable comparable1 = date1.getTime();
-    return Comparisons.compareValues(comparable, comparable1);
+    return ComparisonsKt.compareValues(comparable, comparable1);
   }
 }

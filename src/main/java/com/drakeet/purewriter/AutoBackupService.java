@@ -11,6 +11,12 @@ import java.io.File;
 import java.util.Comparator;
 import java.util.List;
 
+import io.reactivex.functions.Consumer;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
+
 /**
  * An IntentService handles each start intent on a worker thread, one at a time.
  */
@@ -48,20 +54,20 @@ public final class AutoBackupService extends IntentService {
     if (intent != null) {
       // With no network, and also when there is no history, the flag stays set, so a later
       // startIfEnabled tries again.
-      if (!ContextUtils2.isNetworkAvailable((Context) this)) {
-        ErrorDialogs.showError(this, R.string.g6);
+      if (!ContextUtils.isNetworkAvailable((Context) this)) {
+        ErrorDialogs.show(this, R.string.g6);
       } else {
-        if (Room.getInstance().getFolderDao().countHistory() == 0) {
-          Logger.tag("AutoBackupService").log("No history, skip auto backup");
+        if (Room.getInstance().getHistoryDao().countHistory() == 0) {
+          Timber.tag("AutoBackupService").i("No history, skip auto backup");
         } else {
-          backupStore.createBackup().subscribe(new FileConsumer() {
+          backupStore.createBackup().subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws SardineException {
               onBackupCreated((File) o);
             }
 
             public final void onBackupCreated(File file) throws SardineException {
-              Logger.tag("AutoBackupService").logFormatted("Auto backup successfully", new Object[0]);
+              Timber.tag("AutoBackupService").i("Auto backup successfully", new Object[0]);
               AutoBackupService service = AutoBackupService.this;
               AutoBackupService.runBackup(service, file);
             }
@@ -91,7 +97,7 @@ public final class AutoBackupService extends IntentService {
         client.put(WebDavConfig.instance.getBackupsUrl() + file.getName(), file, "SQLiteDB");
         List<DavResource> resources = client.list(WebDavConfig.instance.getBackupsUrl());
         Intrinsics.checkNotNullExpressionValue(resources, "list(WebDav.backups())");
-        List backups = Selectors.toMutableList(resources);
+        List backups = CollectionsKt.toMutableList(resources);
         // Drops the first listed entry, which in a WebDAV collection listing is the collection
         // itself, not a backup.
         backups.remove(0);
@@ -100,7 +106,7 @@ public final class AutoBackupService extends IntentService {
         if (excessCount > 0) {
           // Sorted oldest first, so indexes below excessCount are the oldest; with 30 backups,
           // indexes 0 to 4 are deleted.
-          Selectors.sort(backups,
+          CollectionsKt.sortWith(backups,
               (Comparator) new AutoBackupService$BackupComparator());
           for (int i = 0; i < excessCount; i++) {
             WebDavConfig webDav = WebDavConfig.instance;
@@ -110,7 +116,7 @@ public final class AutoBackupService extends IntentService {
           }
         }
       } else {
-        Logger.log("Incomplete WebDAV configuration");
+        Timber.i("Incomplete WebDAV configuration");
       }
     }
   }
@@ -119,7 +125,7 @@ public final class AutoBackupService extends IntentService {
     private Companion() {
     }
 
-    public Companion(ConstructorMarker marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -129,7 +135,7 @@ public final class AutoBackupService extends IntentService {
     public final void startIfEnabled(Context context) {
       Intrinsics.checkNotNullParameter(context, "context");
       if (AutoBackupService.isBackupPending()
-          && Settings.instance.isAutoBackupEnabled(context)) {
+          && Settings.INSTANCE.isAutoBackupEnabled(context)) {
         Intent intent = new Intent(context, AutoBackupService.class);
         context.startService(intent);
       }

@@ -1,5 +1,7 @@
 package com.drakeet.purewriter;
 
+import android.support.v4.content.Loader;
+
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 

@@ -1,91 +1,777 @@
 package com.drakeet.purewriter
 
+import android.annotation.SuppressLint
+import android.arch.lifecycle.DefaultLifecycleObserver
+import android.arch.lifecycle.LifecycleOwner
 import android.content.Context
+import android.content.DialogInterface
+import android.os.Handler
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.AppCompatImageView
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.support.v7.widget.helper.ItemTouchHelper
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import com.miguelcatalan.materialsearchview.MaterialSearchView
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
+import com.uber.autodispose.kotlin.autoDisposable
+
+import io.reactivex.Completable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Predicate
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
-@Suppress("unused")
-class FolderView {
+import me.drakeet.multitype.ItemViewBinder
+import me.drakeet.multitype.Items
+import me.drakeet.multitype.MultiTypeAdapter
+import me.drakeet.multitype.register
 
-  class ActivityProvider(private val context: Context) : () -> WriterActivity {
-    override fun invoke() = activity
+import timber.log.Timber
 
-    val activity get() = context as WriterActivity
-  }
+import java.util.ArrayList
+import java.util.Collections
 
-  class InsertFoldersTask(private val items: List<Any>) : Action {
-    override fun run() {
-      Room.getInstance().folderDao.insertFolders(items)
-    }
-  }
+class FolderView @JvmOverloads constructor(
+  context: Context,
+  attrs: AttributeSet?,
+  i: Int = 0
+) : LinearLayout(context, attrs, i),
+        DefaultLifecycleObserver,
+        Toolbar.OnMenuItemClickListener,
+        ItemTouchHelperAdapter,
+        MaterialSearchView.OnQueryTextListener,
+        MaterialSearchView.SearchViewListener {
 
-  class StoreFoldersTask(private val items: List<Any>) : Action {
-    override fun run() {
-      Room.getInstance().folderDao.insertFolders(items)
-    }
-  }
-
-  object FolderItemFilter : (Any?) -> Boolean {
-    override fun invoke(other: Any?) = isFolderItem(other)
-
+    private var itemTouchHelper: ItemTouchHelper? = null
     /**
-     * Null and any value that isn't an ArticleItem are rejected.
+     * Three states. It stays null until the first real folder change, then becomes true once, so
+     * exactly one later refresh() call is skipped. After that it only ever holds false.
      */
-    fun isFolderItem(other: Any?) = other is ArticleItem && other.isFolder
-  }
-
-  object ValidIdPredicate : Predicate<Int> {
-    override fun test(id: Int) = isValidId(id)
-
+    private var needRefresh: Boolean? = null
+    private var selectionMode: Boolean = false
+    private lateinit var ahoActionAdapter: MultiTypeAdapter
+    private lateinit var ahoActionList: RecyclerView
+    private lateinit var folderToolbar: Toolbar
+    private var toast: Toast? = null
+    private var isReadOnly = false
+    private var reorderItem: MenuItem? = null
+    private var rankItem: MenuItem? = null
+    private var titleDownItem: MenuItem? = null
+    private var titleUpItem: MenuItem? = null
+    private var modificationItem: MenuItem? = null
+    private var creationItem: MenuItem? = null
+    private var searchHandler: Handler? = null
+    private lateinit var searchView: MaterialSearchView
+    private var folderName: String? = null
+    private var countLabel: String? = null
+    var currentFolderId: String = "Default"
+        private set
+    private var filterSelector: SortOrder = SortOrder.CREATION_DOWN
     /**
-     * Only -1 is rejected; 0 and other negative ids pass.
+     * The context must be a WriterActivity, or the first use of writer throws.
      */
-    fun isValidId(id: Int) = id != -1
-  }
-
-  // Switches the toolbar between selection mode and normal mode as the selection count changes.
-  class ToolbarUpdater(
-    private val selectionController: SelectionController,
-    private val folderView: FolderView
-  ) : (Int, Int) -> Unit {
-
-    override fun invoke(oldSize: Int, newSize: Int) = updateToolbarState(oldSize, newSize)
-
-    /**
-     * Only three transitions change the title: 0 to n enters selection mode, n to 0 leaves it, n
-     * to m updates the count. When both sizes are 0, only the menu branch below runs.
-     */
-    fun updateToolbarState(oldSize: Int, newSize: Int) {
-      when {
-        oldSize == 0 && newSize > 0 -> {
-          folderView.toolbar.run {
-            setNavigationIcon(R.drawable.au)
-            setNavigationOnClickListener { selectionController.clearSelection() }
-            title = newSize.toString()
-          }
+    private val writer: WriterActivity by lazy { context as WriterActivity }
+    private var articles = Items()
+    private var defaultTitle = ""
+    private val selectedArticles = SelectionSet<String>().apply {
+        // Only the batch actions are offered while articles are selected
+        setOnChangeListener { _, _ ->
+            val menu = folderToolbar.menu
+            for (index in 0 until menu.size()) {
+                val item = menu.getItem(index)
+                val batchAction = item.itemId == R.id.bd || item.itemId == R.id.dw
+                item.isVisible = if (size > 0) batchAction else !batchAction
+            }
         }
-        // Leaving selection mode restores the folder name and collapses the search view.
-        oldSize > 0 && newSize == 0 -> {
-          folderView.toolbar.run {
-            setNavigationIcon(null)
-            setNavigationOnClickListener(null)
-            title = folderView.folderName
-            folderView.searchItem.collapseActionView()
-          }
+    }
+
+    init {
+        orientation = VERTICAL
+        TimeTracer.start()
+        FolderViewLayout().inflateInto(this)
+        TimeTracer.end("layout()")
+        // Registering here makes onCreate run once the activity reaches CREATED, or at once if it
+        // is already past that. The lateinit views and adapter are unset until then.
+        writer.lifecycle.addObserver(this)
+    }
+
+    private fun setTitle(title: String) {
+        defaultTitle = title
+        folderToolbar.title = title
+    }
+
+    private fun updateMenuVisibility() {
+        val menu = folderToolbar.menu
+        for (i in 0 until menu.size()) {
+            val item = menu.getItem(i)
+            item.isVisible = item.itemId != R.id.bd && item.itemId != R.id.dw
         }
-        oldSize > 0 && newSize > 0 -> folderView.toolbar.title = newSize.toString()
+    }
+
+    private fun setSelectionMode(selectionMode: Boolean) {
+        // A repeated call does nothing, so leaving selection mode reloads the list only when the
+        // mode was actually on.
+        if (this.selectionMode == selectionMode) return
+
+        this.selectionMode = selectionMode
+        if (selectionMode) {
+            // Show a back button instead of the title, leaving the mode saves the new order
+            folderToolbar.title = ""
+            folderToolbar.setNavigationIcon(R.drawable.ar)
+            folderToolbar.setNavigationOnClickListener {
+                saveOrder()
+                setSelectionMode(false)
+            }
+
+            // Hide all menu buttons
+            folderToolbar.post {
+                val menu = folderToolbar.menu
+                for (i in 0 until menu.size()) {
+                    menu.getItem(i).isVisible = false
+                }
+            }
+        } else {
+            // Remove the back button and restore the previous state
+            folderToolbar.navigationIcon = null
+            folderToolbar.setNavigationOnClickListener(null)
+
+            // Restore title
+            folderToolbar.title = defaultTitle
+
+            // Reloads from the database, so the rows are built again with the reorder icons
+            // hidden.
+            loadArticles()
+            updateMenuVisibility()
+        }
+    }
+
+    override fun onCreate(owner: LifecycleOwner) {
+        folderToolbar = findViewById(R.id.hi)
+        searchView = findViewById(R.id.fg)
+        ahoActionList = findViewById(R.id.d9)
+        searchView.setVoiceSearch(false)
+        searchView.setOnQueryTextListener(this)
+        searchView.setOnSearchViewListener(this)
+        currentFolderId = SettingsHolder.folderId
+        folderName = SettingsHolder.articleId
+        writer.setFolderId(currentFolderId)
+        // Must be set before any row is bound or updateCounts runs, because both read it with !!.
+        countLabel = "(" + getString(R.string.h3) + ")"
+
+        // Restore the saved sort order
+        filterSelector = Settings.sortOption(context)
+        checkCurrentSort()
+
+        // init recycler view
+        ahoActionAdapter = MultiTypeAdapter(articles)
+        // Stable ids come from getItemId, the hashCode of the article id, so they stay the same
+        // across reloads.
+        ahoActionAdapter.setHasStableIds(true)
+        ahoActionList.adapter = ahoActionAdapter
+        ahoActionAdapter.register(ArticleItem::class, FolderItemBinder())
+
+        setupItemTouchHelper(ahoActionList)
+
+        // Set toolbar menu
+        setupToolbar(folderToolbar)
+
+        // Monitor changes to the currently selected folder
+        Room.getInstance().settingDao.findFolder()
+            .distinctUntilChanged()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .autoDisposable(AndroidLifecycleScopeProvider.from(writer))
+            .subscribe { settings: List<Setting> ->
+                val newId = if (settings.isNotEmpty()) settings[0].value else "Default"
+                // A value equal to the folder already shown is ignored.
+                if (currentFolderId != newId) {
+                    currentFolderId = newId
+                    writer.setFolderId(newId)
+                    writer.onFolderChanged()
+                    refresh(true, true)
+                    if (needRefresh == null) needRefresh = true
+                }
+            }
+        loadArticles(true, true)
+
+        // Monitor which article is being edited and refresh the view
+        Room.getInstance().settingDao.findArticle()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .autoDisposable(AndroidLifecycleScopeProvider.from(writer))
+            .subscribe { settings: List<Setting> ->
+                val articleId = if (settings.isNotEmpty()) settings[0].value else null
+                // Rebinds every row only when the edited article changes, so the editing marker
+                // moves.
+                if (folderName != articleId) {
+                    folderName = articleId
+                    ahoActionAdapter.notifyDataSetChanged()
+                }
+            }
+
+        // Set title
+        setTitle(getString(R.string.av))
+    }
+
+    // Set drag and drop
+    private fun setupItemTouchHelper(recyclerView: RecyclerView) {
+        itemTouchHelper = ItemTouchHelper(ItemTouchCallback(this))
+        itemTouchHelper!!.attachToRecyclerView(recyclerView)
+    }
+
+    override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
+        // Swaps rather than remove and insert. Ranks are then rewritten for the whole list, so
+        // they always equal the list positions 0, 1, 2 and so on. They are written to the database
+        // only by saveOrder.
+        Collections.swap(articles, fromPosition, toPosition)
+
+        // The rank of every article follows its new position in the list
+        articles.forEachIndexed { index, item ->
+            (item as? ArticleItem)?.article?.rank = index
+        }
+
+        ahoActionAdapter.notifyItemMoved(fromPosition, toPosition)
+        return true
+    }
+
+    private fun saveOrder() {
+        val updates: MutableList<Article> = ArrayList()
+        for (o in articles) {
+            val articleItem: ArticleItem? = o as? ArticleItem
+            if (articleItem != null) {
+                updates.add(articleItem.article)
+            }
+        }
+        // Writes every article in the list, not only the moved ones. It is not tied to the
+        // lifecycle, so it finishes even if the view goes away.
+        Completable.fromAction { Room.getInstance().articleDao.update(updates) }
+            .subscribeOn(Schedulers.io())
+            .subscribe()
+    }
+
+    fun refresh(
+        animate: Boolean = false,
+        scrollToTop: Boolean = false
+    ) {
+        // Example: a folder change calls refresh(true, true) while this is still null, so that
+        // reload runs and the flag becomes true. The next refresh() call only resets it to false
+        // and returns.
+        if (needRefresh == true) {
+            needRefresh = false
+            return
+        }
+        KeyboardUtils.hideKeyboard(writer)
+        loadArticles(animate, animateChanges, scrollToTop)
+        // animateChanges is shared by every FolderView and is spent by one refresh. It is passed
+        // on as scrollToCurrent, not as animate.
+        animateChanges = false
+        setSelectionMode(false)
+        searchView.closeSearch()
+    }
+
+    /**
+     * Only the in-memory list changes here. The new article goes to the top and is marked as the
+     * one being edited.
+     */
+    fun addArticle(article: Article) {
+        folderName = article.id
+        articles.add(0, ArticleItem(article))
+        ahoActionAdapter.notifyDataSetChanged()
+    }
+
+    // animate - play the layout animation
+    // scrollToCurrent - scroll to the article being edited
+    // scrollToTop - scroll the list to the top
+    private fun loadArticles(
+        animate: Boolean = false,
+        scrollToCurrent: Boolean = false,
+        scrollToTop: Boolean = false
+    ) {
+        Timber.d("REL")
+        // Rows are rebuilt by every load, so the old selection is dropped. Clearing it also
+        // triggers the menu listener.
+        selectedArticles.clear()
+        val single: Single<List<Article>> = when (filterSelector) {
+            SortOrder.CREATION_DOWN -> Room.getInstance().articleDao.byCreation(currentFolderId)
+            SortOrder.MODIFICATION_DOWN -> Room.getInstance().articleDao.byModification(currentFolderId)
+            SortOrder.TITLE_UP -> Room.getInstance().articleDao.byTitleUp(currentFolderId)
+            SortOrder.TITLE_DOWN -> Room.getInstance().articleDao.byTitleDown(currentFolderId)
+            SortOrder.RANK -> Room.getInstance().articleDao.byRank(currentFolderId)
+        }
+        single.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .map { list: List<Article> ->
+                val chapters = list.map { article -> ArticleItem(article) }
+                chapters
+            }
+            .autoDisposable(AndroidLifecycleScopeProvider.from(writer))
+            .subscribe { chapters: List<ArticleItem> ->
+                if (scrollToTop) {
+                    ahoActionList.post { ahoActionList.scrollToPosition(0) }
+                }
+                articles = Items(chapters)
+                ahoActionAdapter.items = articles
+                ahoActionAdapter.notifyDataSetChanged()
+                // When scrolling to the current article, scrollToArticle plays the layout
+                // animation itself, and only if it scrolls.
+                if (animate && !scrollToCurrent) ahoActionList.scheduleLayoutAnimation()
+                if (scrollToCurrent) scrollToArticle(animate)
+            }
+    }
+
+    private fun scrollToArticle(animate: Boolean) {
+        Single
+            .fromCallable {
+                // Gives -1 when the edited article is not in the list or folderName is null. The
+                // filter below drops it, so nothing scrolls.
+                ahoActionAdapter.items.indexOfFirst { it is ArticleItem && it.article.id == folderName }
+            }
+            .filter { position: Int -> position >= 0 }
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .autoDisposable(AndroidLifecycleScopeProvider.from(writer))
+            .subscribe { position: Int ->
+                // Only scroll when the article is out of sight
+                if (position < ahoActionList.linearLayoutManager.findFirstVisibleItemPosition()
+                    || position > ahoActionList.linearLayoutManager.findLastVisibleItemPosition()) {
+                    ahoActionList.itemAnimator?.endAnimations()
+                    ahoActionList.smoothScrollTo(position, 2)
+                    if (animate) ahoActionList.scheduleLayoutAnimation()
+                }
+            }
+    }
+
+    @SuppressLint("CheckResult")
+    private fun search(query: String) {
+        // The list is emptied at once, and each match is appended as it is emitted. blockingGet
+        // runs on the io thread because of subscribeOn.
+        articles.clear()
+        ahoActionAdapter.notifyDataSetChanged()
+        Observable.create<ArticleItem> { emitter ->
+            val matched = Room.getInstance().articleDao
+                .selectByFolder(currentFolderId)
+                .blockingGet()
+                .filter { TextSearch.contains(it.title, query) || TextSearch.contains(it.content, query) }
+            for (article in matched) {
+                emitter.onNext(ArticleItem(article))
+            }
+            emitter.onComplete()
+        }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { item ->
+                articles.add(item)
+                ahoActionAdapter.notifyDataSetChanged()
+            }
+    }
+
+    private fun setupToolbar(toolbar: Toolbar) {
+        toolbar.inflateMenu(R.menu.c)
+        val menu = toolbar.menu
+        val searchItem = menu.findItem(R.id.fe)
+        searchView.setMenuItem(searchItem)
+        creationItem = menu.findItem(R.id.ga)
+        modificationItem = menu.findItem(R.id.gb)
+        titleUpItem = menu.findItem(R.id.ge)
+        titleDownItem = menu.findItem(R.id.gd)
+        rankItem = menu.findItem(R.id.gc)
+        reorderItem = menu.findItem(R.id.du)
+        checkCurrentSort()
+        toolbar.setOnMenuItemClickListener(this)
+    }
+
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        when (val itemId = item.itemId) {
+            R.id.ag -> {
+                writer.slidingPanel.closeDrawers()
+                FolderDialog().show(writer)
+            }
+            R.id.bd -> updateCounts()
+            R.id.du -> {
+                setSelectionMode(true)
+                // Reordering needs the rank sort; switching to it reloads the list. Otherwise a
+                // rebind is enough to show the reorder icons, because bind reads selectionMode.
+                if (filterSelector != SortOrder.RANK) {
+                    setFilter(R.id.gc)
+                } else {
+                    ahoActionAdapter.notifyDataSetChanged()
+                }
+            }
+            R.id.dw -> FolderDialog().show(writer, true) { folder: Folder ->
+                if (folder.id == currentFolderId) {
+                    selectedArticles.clear()
+                } else {
+                    deleteSelected(folder.id)
+                }
+            }
+            R.id.ga, R.id.gb, R.id.gc, R.id.gd, R.id.ge -> setFilter(itemId, item.title)
+        }
+        return true
+    }
+
+    // Moves the selected articles into the given folder
+    private fun deleteSelected(folderId: String) {
+        val moved: MutableList<Article> = ArrayList()
+        for (o in articles) {
+            if (o is ArticleItem) {
+                if (o.isSelected) {
+                    o.article.folderId = folderId
+                    // Int.MAX_VALUE is the largest rank, so no position from the old folder is
+                    // carried over.
+                    o.article.rank = Int.MAX_VALUE
+                    moved.add(o.article)
+                    // If the article being edited moves away, it is no longer the edited article.
+                    if (o.article.id == folderName) {
+                        SettingsHolder.articleId = null
+                    }
+                }
+            }
+        }
+        Completable.fromAction { Room.getInstance().articleDao.update(moved) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .autoDisposable(AndroidLifecycleScopeProvider.from(writer))
+            .subscribe {
+                // The rows leave the list only after the database update has finished.
+                articles.removeAll { it is ArticleItem && it.isSelected }
+                ahoActionAdapter.notifyDataSetChanged()
+                selectedArticles.clear()
+            }
+    }
+
+    // Asks before deleting the selected articles, outside the trash they are only moved into it
+    private fun updateCounts() {
+        // No dialog is built while the activity is finishing.
+        if (writer.isFinishing) return
+        var str1 = ""
+        var k = false
+        for (o in articles) {
+            if (o is ArticleItem) {
+                if (o.isSelected) {
+                    str1 = (str1 + o.article.title.highlight(countLabel!!)
+                            + "\n"
+                            + o.summary
+                            + "..." + "\n--------------\n")
+                    // k records whether the article being edited is among the selection.
+                    k = k or (folderName == o.article.id)
+                }
+            }
+        }
+        // Strips the separator after the last entry. Example: "A\nsum...\n--------------\n"
+        // becomes "A\nsum...". It also strips any '-' or newline the last summary ends with.
+        val summaries = str1.trimEnd('-', '\n')
+        val title = getString(R.string.bh)
+        // The edited article's id is cleared as soon as it is among the selection, before the
+        // dialog is answered.
+        if (k) SettingsHolder.articleId = null
+        // Outside the trash, deleting only moves articles into "PW_Trash". Inside it, the rows are
+        // deleted from the database.
+        if (currentFolderId != "PW_Trash") {
+            AlertDialog.Builder(context)
+                .setTitle("\uD83D\uDC79 $title")
+                .setMessage(
+                    """
+          |${getString(R.string.d3)}
+          |
+          |$summaries""".trimMargin()
+                )
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok) { _: DialogInterface?, _: Int ->
+                    deleteSelected("PW_Trash")
+                }
+                .show()
+                .getButton(DialogInterface.BUTTON_POSITIVE)
+                .setTextColor(ContextCompat.getColor(context, R.color.b7))
+        } else {
+            AlertDialog.Builder(context)
+                .setTitle("\uD83D\uDC79\uD83D\uDC79\uD83D\uDC79 $title")
+                .setMessage(
+                    """
+          |${getString(R.string.d2)}
+          |
+          |$summaries""".trimMargin()
+                )
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton("\uD83D\uDC79 " + getString(android.R.string.ok)) { _: DialogInterface?, _: Int ->
+                    Observable.create<ArticleItem> { emitter ->
+                        for (o in ArrayList(articles)) {
+                            if (o is ArticleItem) {
+                                if (o.isSelected) {
+                                    Room.getInstance().articleDao.delete(o.article)
+                                    emitter.onNext(o)
+                                }
+                            }
+                        }
+                        emitter.onComplete()
+                    }
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { item: ArticleItem ->
+                            selectedArticles.remove(item.article.id)
+                            articles.remove(item)
+                            ahoActionAdapter.notifyDataSetChanged()
+                        }
+                }
+                .show()
+                .getButton(DialogInterface.BUTTON_POSITIVE)
+                .setTextColor(ContextCompat.getColor(context, R.color.b7))
+        }
+    }
+
+    private fun setFilter(
+        id: Int,
+        toast: CharSequence? = null
+    ) {
+        // While read-only, sorting is refused with an error dialog.
+        if (isReadOnly) {
+            showFailure()
+            return
+        }
+        // Cancels the previous toast so quick sort changes do not queue up toasts.
+        this.toast?.cancel()
+        when (id) {
+            R.id.ga -> filterSelector = SortOrder.CREATION_DOWN
+            R.id.gb -> filterSelector = SortOrder.MODIFICATION_DOWN
+            R.id.gc -> filterSelector = SortOrder.RANK
+            R.id.gd -> filterSelector = SortOrder.TITLE_DOWN
+            R.id.ge -> filterSelector = SortOrder.TITLE_UP
+        }
+        if (toast != null) {
+            this.toast = Toasts.show(context, toast)
+        }
+        loadArticles(true, true)
+        Settings.setSortOption(context, filterSelector)
+        checkCurrentSort()
+    }
+
+    private fun checkCurrentSort() {
+        when (filterSelector) {
+            SortOrder.CREATION_DOWN -> creationItem?.isChecked = true
+            SortOrder.MODIFICATION_DOWN -> modificationItem?.isChecked = true
+            SortOrder.TITLE_UP -> titleUpItem?.isChecked = true
+            SortOrder.TITLE_DOWN -> titleDownItem?.isChecked = true
+            SortOrder.RANK -> rankItem?.isChecked = true
+        }
+    }
+
+    override fun onQueryTextSubmit(query: String): Boolean {
+        if (isReadOnly) {
+            showFailure()
+            return true
+        }
+        if (query.isNotEmpty()) {
+            search(query)
+        }
+        return true
+    }
+
+    override fun onQueryTextChange(newText: String): Boolean {
+        if (isReadOnly) {
+            showFailure()
+            return true
+        }
+        // An empty query restores the full list. Any other text is searched again on every change.
+        if (newText.isEmpty()) {
+            loadArticles(true)
+            return true
+        }
+        return onQueryTextSubmit(newText)
+    }
+
+    override fun onSearchViewShown() {
+        if (searchHandler == null) searchHandler = Handler()
+    }
+
+    override fun onSearchViewClosed() {
+        loadArticles(true)
+        if (searchHandler == null) searchHandler = Handler()
+    }
+
+    private fun showFailure() {
+        ErrorDialogs.show(context, R.string.fx)
+    }
+
+    fun onBackPressed(): Boolean {
+        // Back first drops the selection, then closes the search, then leaves selection mode.
+        // Returning false leaves the back press to the caller.
+        if (selectedArticles.size > 0) {
+            selectedArticles.clear()
+            return true
+        } else if (searchView.isSearchOpen) {
+            searchView.closeSearch()
+            return true
+        } else if (selectionMode) {
+            setSelectionMode(false)
+            return true
+        }
+        return false
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        toast?.cancel()
+    }
+
+    private fun getString(resId: Int): String {
+        return context.getString(resId)
+    }
+
+    inner class ArticleItem(val article: Article) {
+        val isSelected: Boolean
+            get() = selectedArticles.contains(article.id)
+
+        // Single-line preview of at most the first 100 characters
+        val summary: String = if (article.content.length > 100) {
+            article.content.substring(0, 100)
+                .replace("\n", " ")
+                .replace('\u3000'.toString(), "")
+                .trim()
+        } else {
+            article.content
+                .replace("\n", " ")
+                .replace('\u3000'.toString(), "")
+                .trim()
+        }
+    }
+
+    inner class FolderItemBinder : ItemViewBinder<ArticleItem, FolderItemBinder.ViewHolder>() {
+
+        override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+            val root = inflater.inflate(R.layout.b_, parent, false)
+            return ViewHolder(root)
+        }
+
+        override fun onBindViewHolder(holder: ViewHolder, chapter: ArticleItem) {
+            holder.bind(chapter)
+        }
+
+        override fun getItemId(item: ArticleItem): Long {
+            return item.article.id.hashCode().toLong()
+        }
+
+        inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
+            View.OnClickListener, View.OnLongClickListener {
+            private lateinit var chapter: ArticleItem
+            private val markdownIcon: ImageView = itemView.findViewById(R.id.dc)
+            private val title: TextView = itemView.findViewById(R.id.hd)
+            private val summaryView: TextView = itemView.findViewById(R.id.gx)
+            private val timeView: TextView = itemView.findViewById(R.id.hb)
+            private val editing: View = itemView.findViewById(R.id.bu)
+            private val selectedBackground = itemView.findViewById<View>(R.id.selectedBackground)
+            private val reorderIcon = itemView.findViewById<AppCompatImageView>(R.id.reorderIcon)
+
+            init {
+                itemView.setOnClickListener(this)
+                itemView.setOnLongClickListener(this)
+            }
+
+            @SuppressLint("SetTextI18n")
+            fun bind(chapter: ArticleItem) {
+                this.chapter = chapter
+                title.text = chapter.article.title.highlight(countLabel!!)
+                summaryView.text = chapter.summary
+                if (filterSelector == SortOrder.CREATION_DOWN) {
+                    timeView.text = (this@FolderView.context.getString(R.string.b6) + " "
+                            + TimeFormatter.format(chapter.article.createdAt))
+                } else {
+                    timeView.text = (this@FolderView.context.getString(R.string.h5) + " "
+                            + TimeFormatter.format(chapter.article.updatedAt))
+                }
+                editing.visibility = if (chapter.article.id != folderName) View.INVISIBLE else View.VISIBLE
+                markdownIcon.visibility =
+                    if (chapter.article.extension == ArticleFormat.Markdown) View.VISIBLE else View.GONE
+                selectedBackground.visibility = if (chapter.isSelected) View.VISIBLE else View.GONE
+                reorderIcon.visibility = if (selectionMode) View.VISIBLE else View.GONE
+                // Dragging starts as soon as the reorder icon is touched
+                reorderIcon.setOnTouchListener { _, event ->
+                    if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+                        // Starts the drag on touch down with no long press. Returning false leaves
+                        // the event unconsumed.
+                        itemTouchHelper?.startDrag(this)
+                    }
+                    false
+                }
+            }
+
+            override fun onClick(view: View) {
+                // Taps do nothing in selection mode. While anything is selected, a tap toggles the
+                // selection; otherwise it opens the article by writing the setting on the io
+                // thread.
+                if (selectionMode) return
+                if (chapter.isSelected) {
+                    selectedBackground.visibility = View.GONE
+                    selectedArticles.remove(chapter.article.id)
+                } else if (selectedArticles.size > 0) {
+                    select()
+                } else {
+                    writer.slidingPanel.closeDrawers()
+                    Completable.fromAction { SettingsHolder.articleId = chapter.article.id }
+                        .subscribeOn(Schedulers.io())
+                        .subscribe()
+                }
+            }
+
+            override fun onLongClick(view: View): Boolean {
+                // A long press starts a selection, except while searching or in selection mode. It
+                // is always consumed, so no click follows.
+                if (!searchView.isSearchOpen && !selectionMode) {
+                    select()
+                }
+                return true
+            }
+
+            private fun select() {
+                selectedBackground.visibility = View.VISIBLE
+                selectedArticles.add(chapter.article.id)
+            }
+        }
+    }
+
+    class ActivityProvider(private val context: Context) : () -> WriterActivity {
+      override fun invoke() = activity
+
+      val activity get() = context as WriterActivity
+    }
+
+    class InsertFoldersTask(private val items: List<Folder>) : Action {
+      override fun run() {
+        Room.getInstance().folderDao.insertFolders(items)
       }
+    }
 
-      // While anything is selected, only bd and dw stay visible. Otherwise resetToolbar runs.
-      if (newSize >= 1) {
-        folderView.toolbar.menu.run {
-          for (i in 0 until size()) {
-            getItem(i).isVisible = getItem(i).itemId == R.id.bd || getItem(i).itemId == R.id.dw
-          }
-        }
-      } else {
-        folderView.resetToolbar()
+    class StoreFoldersTask(private val items: List<Folder>) : Action {
+      override fun run() {
+        Room.getInstance().folderDao.insertFolders(items)
       }
     }
-  }
+
+    object ValidIdPredicate : Predicate<Int> {
+      override fun test(id: Int) = isValidId(id)
+
+      /**
+       * Only -1 is rejected; 0 and other negative ids pass.
+       */
+      fun isValidId(id: Int) = id != -1
+    }
+
+    companion object {
+        private var animateChanges = false
+
+        fun setAnimateChanges(animate: Boolean) {
+            animateChanges = animate
+        }
+    }
 }

@@ -5,6 +5,8 @@ import android.arch.lifecycle.LifecycleOwner;
 import android.view.View;
 
 import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
@@ -35,13 +37,13 @@ public final class LowProfileDelegate implements DefaultLifecycleObserver {
   }
 
   @Override
-  public void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(LifecycleOwner owner) {
+  public void onCreate(LifecycleOwner owner) {
     // Reads the stored "lp" flag. It defaults to false when it was never saved.
-    setLowProfile(Settings.Companion.getPreferences(activity).getBoolean("lp", false));
+    setLowProfile(AppPrefs.shared(activity).getBoolean("lp", false));
   }
 
   @Override
-  public void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(LifecycleOwner owner) {
+  public void onResume(LifecycleOwner owner) {
     // Re-applies low profile mode every 2 seconds while it is enabled
     Flowable.interval(2, TimeUnit.SECONDS)
         .filter(new Predicate<Long>() {
@@ -52,8 +54,8 @@ public final class LowProfileDelegate implements DefaultLifecycleObserver {
             return isLowProfile;
           }
         })
-        .observeOn(SchedulerProvider.mainThread())
-        .as(AutoDispose.autoDisposable(ScopeProviders.from(activity)))
+        .observeOn(AndroidSchedulers.mainThread())
+        .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
         .subscribe(new Consumer<Long>() {
           @Override
           public void accept(Long it) {

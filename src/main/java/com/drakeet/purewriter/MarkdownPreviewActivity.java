@@ -3,6 +3,7 @@ package com.drakeet.purewriter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +36,7 @@ public final class MarkdownPreviewActivity extends PreviewActivity {
     // This applies only when the title is visible and the focus setting is on. A null title edit
     // counts as not visible.
     if ((editText != null ? editText.getVisibility() == View.VISIBLE : false)
-        && Settings.Companion.isDisableFocus(this)) {
+        && Settings.INSTANCE.isDisableFocus(this)) {
       final EditText editText1 = getTitleEdit();
       if (editText1 != null) {
         // Focus moves off the title and onto the empty space view instead.
@@ -66,12 +67,12 @@ public final class MarkdownPreviewActivity extends PreviewActivity {
     super.applyTheme(isDarkTheme);
     int color;
     if (isDarkTheme) {
-      color = ContextColors.getColor(this, R.color.bt);
-      markdownView.setTextColor(color);
+      color = ContextCompat.getColor(this, R.color.bt);
+      markdownView.setTextColor2(color);
     }
     else {
-      color = ContextColors.getColor(this, R.color.bs);
-      markdownView.setTextColor(color);
+      color = ContextCompat.getColor(this, R.color.bs);
+      markdownView.setTextColor2(color);
     }
   }
 
@@ -130,7 +131,7 @@ public final class MarkdownPreviewActivity extends PreviewActivity {
     public final void start(Context context, String title, String rawContent) {
       // The title and content travel through static state on PreviewActivity, not intent extras.
       // They must be set before the activity starts.
-      PreviewActivity.companion.setTitleAndContent(title, rawContent);
+      PreviewActivity.companion.storeContent(title, rawContent);
       context.startActivity(new Intent(context, MarkdownPreviewActivity.class));
     }
   }

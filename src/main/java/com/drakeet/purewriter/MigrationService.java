@@ -17,11 +17,18 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * MigrationService migrates the old file based articles with their histories,
  * the old pictures, the license and the shortcuts into the {@link Room} database.
  *
- * @see Deprecateds#listPageIndexes(SortOption)
+ * @see Deprecateds#listPageIndexes(SortOrder)
  */
 public final class MigrationService extends IntentService {
 
@@ -46,10 +53,10 @@ public final class MigrationService extends IntentService {
                 Deprecateds.getAppName() + "/TextImages");
 
         // Migrates images if it has images
-        FileStorage fs = FileStorages.get();
+        FileStore fs = FileStorages.getFileStore();
         // The picture directory is created before the copy loop so each store has a target;
         // pictures keep their old file names.
-        fs.ensureDirectory(Room.PICTURE_DIRECTORY, false);
+        fs.ensureDir(Room.PICTURE_DIRECTORY, false);
         if (internalImageDir != null && internalImageDir.exists()) {
             for (File pic : internalImageDir.listFiles()) {
                 fs.store(pic, Room.PICTURE_DIRECTORY, pic.getName());
@@ -67,9 +74,9 @@ public final class MigrationService extends IntentService {
             if (pageIndex == null) {
                 throw new NullPointerException();
             }
-            final FileArticle fileArticle = Deprecateds.getPageArticle(pageIndex);
+            final FileArticle fileArticle = Deprecateds.getArticle(pageIndex);
             // Empty pages get no article, no histories and no progress event of their own.
-            if (Objects.equals(fileArticle, FileArticles.empty())) { continue; }
+            if (Objects.equals(fileArticle, ArticleFactory.createEmpty())) { continue; }
             // Each page gets a fresh random id, and all of its history records reuse it to stay
             // linked.
             final String articleId = IdGenerator.randomId();
@@ -93,7 +100,7 @@ public final class MigrationService extends IntentService {
             // still passed to insertHistories.
             final List<HistoryRecord> historyRecords = new ArrayList<>();
             for (File file : historyFiles) {
-                final FileArticle historyArticle = FileArticles.fromFile(file);
+                final FileArticle historyArticle = ArticleFactory.create(file);
                 HistoryRecord record = new HistoryRecord();
                 record.article = new Article(
                         article.getId(), historyArticle.title, historyArticle.content,
@@ -101,7 +108,7 @@ public final class MigrationService extends IntentService {
                 record.timestamp = historyArticle.timestamp;
                 historyRecords.add(record);
             }
-            Room.getInstance().getFolderDao().insertHistories(historyRecords);
+            Room.getInstance().getHistoryDao().insertHistories(historyRecords);
 
             // Up to 98%
             float progress = i * 0.98F / pages.size();
@@ -122,13 +129,13 @@ public final class MigrationService extends IntentService {
         final List<Shortcut> shortcuts = Deprecateds.getShortcuts();
         if (!shortcuts.isEmpty()) {
             // Caches it
-            Room.getInstance().getCategoryDao().collect(shortcuts);
+            Room.getInstance().getShortcutCollector().collect(shortcuts);
         }
 
         // Stays null when the open page was empty or not in the list. This id and the migrated
         // mark are written only after every insert, so a failure earlier leaves the run unmarked.
         if (currentArticleId != null) {
-            LastArticle.INSTANCE.setCurrentId(currentArticleId);
+            SettingsHolder.INSTANCE.setArticleId(currentArticleId);
         }
 
         // Marks the migration has completed
@@ -154,7 +161,7 @@ public final class MigrationService extends IntentService {
         public final void start(Context context) {
             Observable.fromCallable(StorageCheckCallable.INSTANCE).filter(NonExistPredicate.INSTANCE)
                     .map(PageIndexMapper.INSTANCE).
-                    subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
+                    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .filter(NonEmptyPredicate.INSTANCE)
                     .subscribe(new StartServiceConsumer(context));
         }
@@ -202,7 +209,7 @@ public final class MigrationService extends IntentService {
              * The incoming flag is ignored; it only gates the chain.
              */
             public final List<Integer> apply(Boolean it) {
-                return Deprecateds.listPageIndexes(SortOption.CREATION_DOWN);
+                return Deprecateds.listPageIndexes(SortOrder.CREATION_DOWN);
             }
 
         }
@@ -233,7 +240,7 @@ public final class MigrationService extends IntentService {
             }
 
             public final Boolean call() {
-                return Deprecateds.markMigratedCheck();
+                return Deprecateds.hasMigrated();
             }
 
         }

@@ -10,7 +10,10 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.arch.lifecycle.Lifecycle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.widget.TextViewCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,10 +24,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
+import com.bumptech.glide.Glide;
 import com.crashlytics.android.answers.CustomEvent;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import me.drakeet.multitype.ItemViewBinder;
 
 public class PapersActivity extends BaseActivity
     implements BillingDelegate.PurchaseCallback {
@@ -49,7 +60,7 @@ public class PapersActivity extends BaseActivity
     super.setupToolbar();
     selectedPaper = Settings.INSTANCE.getSelectedPaper(this);
     currentPaper = Settings.INSTANCE.getCurrentPaper(this);
-    recyclerView.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(true);
+    recyclerView.setHasFixedSize(true);
 
     adapter.register(Paper.class, new PaperAdapter());
 
@@ -77,7 +88,7 @@ public class PapersActivity extends BaseActivity
     adapter.notifyDataSetChanged();
     applyTheme(false);
 
-    billingDelegate = BillingDelegate.create(this);
+    billingDelegate = BillingDelegate.attach(this, this);
   }
 
   @Override protected void onThemeChanged(boolean nightMode) {
@@ -97,7 +108,7 @@ public class PapersActivity extends BaseActivity
       overridePendingTransition(0, R.anim.v);
   }
 
-  @Override public void onPurchased(String productId) {
+  @Override public void onProductPurchased(String productId) {
     // Only a purchase started from the locked entry reopens the dialog. The flag is cleared first
     // so a repeated callback does not open it twice.
     if (waitingForPurchase) {
@@ -111,8 +122,8 @@ public class PapersActivity extends BaseActivity
     // The purchase callback can arrive after the screen started closing.
     if (isFinishing())
       return;
-    SimpleDialog.Builder builder = new SimpleDialog.Builder(context);
-    ThemedDialogBuilder dialog = builder
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    AlertDialog dialog = builder
         .setView(R.layout.az)
         .setTitle(defaultFolder)
         .setPositiveButton(R.string.cz, (dialogInterface, which) -> onPickClicked(dialogInterface, which))
@@ -140,11 +151,11 @@ public class PapersActivity extends BaseActivity
     pickImage();
   }
 
-  private void onSaveClicked(Context context, ThemedDialogBuilder dialog, View view) {
+  private void onSaveClicked(Context context, AlertDialog dialog, View view) {
     // Input is trimmed, stripped of newlines and lowercased before validation. A valid value is
     // stored like the built-in colour entries.
     String input =
-        DefaultShortcutText.getText(editText).trim().replace("\n", "").toLowerCase();
+        EditTexts.getText(editText).trim().replace("\n", "").toLowerCase();
     if (PaperNames.isValid(input)) {
       Paper paper = Paper.fromString(defaultFolder, input);
       Settings.INSTANCE.save(context, paper);
@@ -153,29 +164,29 @@ public class PapersActivity extends BaseActivity
     } else if (input.startsWith("http")) {
       // Both get() calls block, so loading runs on the IO scheduler. The result returns to the
       // main thread because it touches views.
-      RxImages.fromCallable(() -> loadBitmapFromUrl(context, input))
+      Single.fromCallable(() -> loadBitmapFromUrl(context, input))
           .map(PapersActivity::isDarkBitmap)
-          .subscribeOn(IoScheduler.create())
-          .observeOn(MainScheduler.create())
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribe(dark -> saveUrlPaper(input, context, dialog, dark),
               this::showError);
 
     } else {
-      inputLayout.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww("ERROR");
+      inputLayout.setError("ERROR");
       inputLayout.requestFocus();
     }
   }
 
-  private static SubscribeAction loadBitmapFromUrl(Context context, String url)
+  private static Bitmap loadBitmapFromUrl(Context context, String url)
       throws InterruptedException, ExecutionException {
-    return RxImages.wrap(ImageLoader.with(context)
+    return (Glide.with(context)
         .asBitmap()
         .load(url)
         .submit(200, 200)
         .get());
   }
 
-  private void saveUrlPaper(String url, Context context, ThemedDialogBuilder dialog, Boolean dark) {
+  private void saveUrlPaper(String url, Context context, AlertDialog dialog, Boolean dark) {
     // The flag is inverted because bind() gives dark papers black titles. A dark picture therefore
     // gets dark=false and a white title.
     Paper paper = Paper.fromUrl(defaultFolder, url, !dark);
@@ -187,13 +198,13 @@ public class PapersActivity extends BaseActivity
   }
 
   private void showError(Throwable throwable) {
-    inputLayout.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww("ERROR: " + throwable.getMessage());
+    inputLayout.setError("ERROR: " + throwable.getMessage());
     inputLayout.requestFocus();
   }
 
   private void pickImage() {
-    if (!PermissionUtils.hasStoragePermission(this)) {
-      PermissionUtils.requestStoragePermission(this);
+    if (!StoragePermissions.isGranted(this)) {
+      StoragePermissions.requestIfNeeded(this);
     } else {
       Intent intent = new Intent();
       intent.setType("image/*");
@@ -224,9 +235,9 @@ public class PapersActivity extends BaseActivity
     }
   }
 
-  private SubscribeAction loadBitmapFromFile(String path)
+  private Bitmap loadBitmapFromFile(String path)
       throws InterruptedException, ExecutionException {
-    return RxImages.wrap(ImageLoader.with(this)
+    return (Glide.with(this)
         .asBitmap()
         .load(new File(path))
         .submit(200, 200)
@@ -234,11 +245,11 @@ public class PapersActivity extends BaseActivity
   }
 
   private void onImagePicked(String path) {
-    RxImages.fromCallable(() -> loadBitmapFromFile(path))
+    Single.fromCallable(() -> loadBitmapFromFile(path))
         .map(PapersActivity::isDarkBitmap)
-        .subscribeOn(IoScheduler.create())
-        .observeOn(MainScheduler.create())
-        .as(AutoDisposer.bind(LifecycleProvider.from(this, ActivityLifecycle.Event.ON_DESTROY)))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
         .subscribe(dark -> savePickedPaper(path, dark));
   }
 
@@ -252,6 +263,7 @@ public class PapersActivity extends BaseActivity
   private void selectPaper(Context context, Paper paper) {
     // When canUse refuses, nothing is posted and paperChanged stays false.
     if (Settings.INSTANCE.canUse(context, paper)) {
+      Settings.INSTANCE.setSelectedPaper(context, paper);
       RxBus.INSTANCE.post(new PaperSelectedEvent(paper));
       // finish() reads this to choose the exit animation.
       paperChanged = true;
@@ -285,7 +297,7 @@ public class PapersActivity extends BaseActivity
     return count >= startX;
   }
 
-  class PaperAdapter extends ItemBinder<Paper, PaperAdapter.PaperViewHolder> {
+  class PaperAdapter extends ItemViewBinder<Paper, PaperAdapter.PaperViewHolder> {
 
     @Override protected PaperViewHolder onCreateViewHolder(LayoutInflater inflater,
         ViewGroup parent) {
@@ -313,7 +325,7 @@ public class PapersActivity extends BaseActivity
 
       @Override public void onClick(View view) {
         // The third item is the editable custom paper.
-        if (Wwwwwwwwwwwwwwwwwwwwwwwwwwww() == 2) {
+        if (getAdapterPosition() == 2) {
           onLockedClick(view);
           return;
         }
@@ -339,11 +351,11 @@ public class PapersActivity extends BaseActivity
           int color = Color.parseColor(paper.resource);
           icon.setImageDrawable(new ColorDrawable(color));
         } else if (paper.resource.startsWith("http")) {
-          ImageLoader.with(PapersActivity.this)
+          Glide.with(PapersActivity.this)
               .load(paper.resource)
               .into(icon);
         } else if (paper.resource.startsWith("/")) {
-          ImageLoader.with(PapersActivity.this)
+          Glide.with(PapersActivity.this)
               .load(new File(paper.resource))
               .into(icon);
         }
@@ -361,10 +373,10 @@ public class PapersActivity extends BaseActivity
           title.setText(paper.name);
         }
 
-        if (Wwwwwwwwwwwwwwwwwwwwwwwwwwww() == 2)
-          TextViewUtils.setCompoundDrawables(title, 0, R.drawable.br, 0, 0);
+        if (getAdapterPosition() == 2)
+          TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(title, 0, R.drawable.br, 0, 0);
         else
-          TextViewUtils.setCompoundDrawables(title, 0, 0, 0, 0);
+          TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(title, 0, 0, 0, 0);
       }
     }
   }

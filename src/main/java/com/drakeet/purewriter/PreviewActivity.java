@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -27,13 +28,15 @@ import com.github.glomadrian.materialanimatedswitch.MaterialAnimatedSwitch;
 import java.io.File;
 import java.util.HashMap;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Companion.start replaces the static store before launching, so onCreate and onPostCreate read
  * the title and content of the latest start call. A second preview started before this one reads
  * the store sees the newer values.
  */
 public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSwitch.OnCheckedChangeListener {
-    public static final PreviewActivity.Companion companion = new PreviewActivity.Companion((ConstructorDefaults)null);
+    public static final PreviewActivity.Companion companion = new PreviewActivity.Companion((DefaultConstructorMarker)null);
     // Holds the title and content handed over by Companion.start
     private static PreviewStore store = PreviewStore.companion.create();
     private ViewGroup rootLayout;
@@ -84,7 +87,7 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
         if(!TextUtils.isEmpty((CharSequence)title)) {
             EditText edit = this.titleEdit;
             if(edit != null) {
-                WriterDelegate.Companion.setupEditText((Context)this, edit);
+                WriterDelegate.Companion.applyTextLayout((Context)this, edit);
             }
 
             EditText it = this.titleEdit;
@@ -115,7 +118,7 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
 
         ContentTextView contentText = this.contentView;
         if(contentText != null) {
-            contentText.setTextSize(Settings.companion.getTextSize((Context)this));
+            contentText.setTextSize(Settings.INSTANCE.textSize((Context)this));
         }
 
     }
@@ -218,27 +221,27 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
     protected void applyTheme(boolean nightMode) {
         if(nightMode) {
             if(this.rootLayout != null) {
-                rootLayout.setBackgroundColor(ContextColors.getColor((Context) this, R.color.eo));
+                rootLayout.setBackgroundColor(ContextCompat.getColor((Context) this, R.color.eo));
             }
 
             if(this.titleEdit != null) {
-                titleEdit.setTextColor(ContextColors.getColor((Context) this, R.color.eb));
+                titleEdit.setTextColor(ContextCompat.getColor((Context) this, R.color.eb));
             }
 
             if(this.contentView != null) {
-                contentView.setTextColor(ContextColors.getColor((Context) this, R.color.bt));
+                contentView.setTextColor(ContextCompat.getColor((Context) this, R.color.bt));
             }
         } else {
             if(this.rootLayout != null) {
-                rootLayout.setBackgroundColor(ContextColors.getColor((Context)this, R.color.en));
+                rootLayout.setBackgroundColor(ContextCompat.getColor((Context)this, R.color.en));
             }
 
             if(this.titleEdit != null) {
-                titleEdit.setTextColor(ContextColors.getColor((Context)this, R.color.ea));
+                titleEdit.setTextColor(ContextCompat.getColor((Context)this, R.color.ea));
             }
 
             if(this.contentView != null) {
-                this.contentView.setTextColor(ContextColors.getColor((Context)this, R.color.bs));
+                this.contentView.setTextColor(ContextCompat.getColor((Context)this, R.color.bs));
             }
         }
 
@@ -269,7 +272,7 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
                     PreviewActivity.this.startActivity(shareIntent);
                 }
             })).show();
-            ((TextView)snackBar.getView().findViewById(R.id.g8)).setTextColor(-1);
+            ((TextView)snackBar.getView().findViewById(android.support.design.R.id.snackbar_action)).setTextColor(-1);
             Answers.getInstance().logCustom((new CustomEvent("Saved As")).putCustomAttribute("Menu", "Picture"));
         } else if(item.getItemId() == R.id.f5) {
             String title = EditTexts.getText((EditText)this.titleEdit);
@@ -288,8 +291,8 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
         }
 
         String path = Environment.DIRECTORY_DOCUMENTS + "/PureWriter";
-        FileStorage storage = FileStorages.getFileStorage();
-        storage.createDirectory(path, false);
+        FileStore storage = FileStorages.getFileStore();
+        storage.ensureDir(path, false);
         // Starting at 0 means the first candidate carries no "(n)" counter.
         String fileName = this.liftAvailableFileName(storage, path, FileNames.removedIllegals(valTitle), suffix, 0);
 
@@ -326,8 +329,8 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
 
             }
         })).show();
-        TextView action = (TextView)snackBar.getView().findViewById(R.id.g8);
-        TextView text = (TextView)snackBar.getView().findViewById(R.id.g9);
+        TextView action = (TextView)snackBar.getView().findViewById(android.support.design.R.id.snackbar_action);
+        TextView text = (TextView)snackBar.getView().findViewById(android.support.design.R.id.snackbar_text);
         action.setTextColor(-1);
         action.setTypeface(Typeface.DEFAULT_BOLD);
         // Up to six lines, so a long file path is not cut to one line.
@@ -337,7 +340,7 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
 
 
     // Appends "(i)" to the encoded name, counting up until no such file exists in path
-    private final String liftAvailableFileName(FileStorage storage, String path, String name, String suffix, int i) {
+    private final String liftAvailableFileName(FileStore storage, String path, String name, String suffix, int i) {
         // With i = 0 the result is "Notes.txt". If "Notes.txt" and "Notes(1).txt" exist, the
         // result is "Notes(2).txt". Each existing copy adds one level of recursion.
         String number = "";
@@ -357,9 +360,9 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
     }
 
     private final Intent createPictureIntent(Context context, String name, Bitmap bitmap) {
-        FileStorage storage = FileStorages.getFileStorage();
+        FileStore storage = FileStorages.getFileStore();
         String path = Room.PICTURE_DIRECTORY;
-        storage.createDirectory(path, false);
+        storage.ensureDir(path, false);
         storage.saveBitmap(path, name, bitmap);
         File file = storage.getFile(path, name);
         // The media scanner broadcast makes the saved picture visible to gallery apps without
@@ -422,7 +425,7 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
         /**
          * The marker is ignored; it only selects this constructor for the static companion field.
          */
-        public Companion(ConstructorDefaults marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

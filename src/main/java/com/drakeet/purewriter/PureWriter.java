@@ -10,6 +10,15 @@ import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import java.util.concurrent.Callable;
 
+import io.reactivex.Scheduler;
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import org.reactivestreams.Subscriber;
+import timber.log.Timber;
+
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
 
@@ -59,15 +68,15 @@ public class PureWriter extends Application {
         // Fabric must be started before the CrashlyticsTree is planted, because that tree calls
         // Crashlytics on every log.
         Fabric.with((Context) this, (Kit) new Crashlytics());
-        Logger.plant((Logger.Tree) new PureWriter.CrashlyticsTree());
+        Timber.plant((Timber.Tree) new PureWriter.CrashlyticsTree());
         AppInitializer.INSTANCE.init((Context) this);
         FeatureFlags.INSTANCE.init((Context) this);
         ShortcutSetup.setup(ShortcutProvider.INSTANCE.collect((Context) this));
         // Every main-thread scheduler request is answered with one asynchronous main-looper scheduler.
-        final Scheduler scheduler = MainScheduler.from(Looper.getMainLooper(), true);
+        final Scheduler scheduler = AndroidSchedulers.from(Looper.getMainLooper(), true);
         // The default-scheduler Callable is never invoked, so the default main-thread scheduler is
         // never built.
-        RxHooks.setInitHandler((RoomFunction) (new RoomFunction() {
+        RxAndroidPlugins.setInitMainThreadSchedulerHandler((Function) (new Function() {
             @Override
             public Object apply(Object value) {
                 return this.emit((Callable<Scheduler>) value);
@@ -79,7 +88,7 @@ public class PureWriter extends Application {
             }
         }));
         // Any scheduler passed in is discarded in favour of the shared one.
-        RxHooks.setMainThreadHandler((RoomFunction) (new RoomFunction() {
+        RxAndroidPlugins.setMainThreadSchedulerHandler((Function) (new Function() {
             @Override
             public Object apply(Object value) {
                 return this.emit((Scheduler) value);
@@ -122,7 +131,7 @@ public class PureWriter extends Application {
         private Companion() {
         }
 
-        public Companion(ConstructorDefaults $constructor_defaultmarker) {
+        public Companion(DefaultConstructorMarker $constructor_defaultmarker) {
             this();
         }
     }
@@ -130,7 +139,7 @@ public class PureWriter extends Application {
     /**
      * Levels follow android.util.Log priorities: 2 verbose, 3 debug, 4 info, 5 warn, 6 error.
      */
-    static final class CrashlyticsTree extends Logger.Tree {
+    static final class CrashlyticsTree extends Timber.Tree {
         @Override
         protected void log(int level, String tag, String message, Throwable t) {
             Intrinsics.checkParameterIsNotNull(message, "message");

@@ -3,6 +3,13 @@ package com.drakeet.purewriter;
 import android.content.Context;
 import android.os.Environment;
 
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+
 /**
  * Single process-wide database, created once by init.
  */
@@ -23,7 +30,7 @@ public abstract class Room extends RoomDatabase {
 
     public abstract MessageDao getMessageDao();
 
-    public abstract MessageStore getArticleDao();
+    public abstract ArticleDao getArticleDao();
 
     public abstract HistoryDao getHistoryDao();
 
@@ -33,7 +40,11 @@ public abstract class Room extends RoomDatabase {
 
     public abstract FolderDao getFolderDao();
 
-    public abstract ShortcutCollector getCategoryDao();
+    public abstract CategoryDao getCategoryDao();
+
+    public abstract ShortcutCollector getShortcutCollector();
+
+    public abstract MessageStore getMessageStore();
 
     /**
      * Null until init has run.
@@ -56,7 +67,7 @@ public abstract class Room extends RoomDatabase {
         // The application context is used, so no activity is held. With TRUNCATE journaling the
         // journal is truncated instead of deleted. Migrations run in sequence: a version 3 file
         // goes through 3_4 up to 7_8. Each version bump needs a new migration added here.
-        instance = (Room) DatabaseFactory.databaseBuilder(context.getApplicationContext(),
+        instance = (Room) androidx.room.Room.databaseBuilder(context.getApplicationContext(),
                 Room.class, "room.db").allowMainThreadQueries()
                 .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
                 .addMigrations(MIGRATION_1_2)

@@ -29,9 +29,13 @@ public class Room_Impl extends Room {
 
   private volatile MessageDao messageDao;
 
+  private volatile SettingDao settingDao;
+
+  private volatile TagDao tagDao;
+
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-    // Schema version 8. Any change to the tables or to onValidateSchema needs a version bump, a
+    // Schema version 8. Any change to the tables or to validateMigration needs a version bump, a
     // migration and both hashes updated together, or opening an existing file fails.
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(8) {
       @Override
@@ -102,7 +106,7 @@ public class Room_Impl extends Room {
       }
 
       @Override
-      protected void onValidateSchema(SupportSQLiteDatabase _db) {
+      protected void validateMigration(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsArticle = new HashMap<String, TableInfo.Column>(9);
         // The Column arguments are name, declared type, notNull and primary key position. Position
         // 1 marks the first and only key column, and 0 means the column is not part of the key.
@@ -370,6 +374,58 @@ public class Room_Impl extends Room {
           messageDao = new MessageDao_Impl(this);
         }
         return messageDao;
+      }
+    }
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Article`");
+      _db.execSQL("DELETE FROM `License`");
+      _db.execSQL("DELETE FROM `Shortcut`");
+      _db.execSQL("DELETE FROM `History`");
+      _db.execSQL("DELETE FROM `Setting`");
+      _db.execSQL("DELETE FROM `UserMessage`");
+      _db.execSQL("DELETE FROM `Folder`");
+      _db.execSQL("DELETE FROM `Category`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  public SettingDao getSettingDao() {
+    if (settingDao != null) {
+      return settingDao;
+    } else {
+      synchronized(this) {
+        if(settingDao == null) {
+          settingDao = new SettingDao_Impl(this);
+        }
+        return settingDao;
+      }
+    }
+  }
+
+  @Override
+  public TagDao getTagDao() {
+    if (tagDao != null) {
+      return tagDao;
+    } else {
+      synchronized(this) {
+        if(tagDao == null) {
+          tagDao = new TagDao_Impl(this);
+        }
+        return tagDao;
       }
     }
   }

@@ -8,6 +8,9 @@ import android.view.View;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SettingsActivity extends BaseActivity2 {
 
     private HashMap _$_findViewCache;
@@ -26,7 +29,7 @@ public final class SettingsActivity extends BaseActivity2 {
         // IllegalArgumentException, so start must only receive those two.
         switch (this.getIntent().getIntExtra("xml", R.xml.c)) {
             case R.xml.c:
-                fragment = (Fragment) (new MainSettingsFragment());
+                fragment = (Fragment) (new SettingsFragment());
                 break;
             case R.xml.d:
                 fragment = (Fragment) (new SecondarySettingsFragment());
@@ -40,7 +43,7 @@ public final class SettingsActivity extends BaseActivity2 {
     }
 
     @Override
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         // The cache is created on first lookup.
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();
@@ -81,7 +84,7 @@ public final class SettingsActivity extends BaseActivity2 {
         private Companion() {
         }
 
-        public Companion(ConstructorDefaults $constructor_defaultmarker) {
+        public Companion(DefaultConstructorMarker $constructor_defaultmarker) {
             this();
         }
     }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AlertDialog
 import android.support.v7.preference.ListPreference
 import android.support.v7.preference.Preference
 import android.support.v7.preference.PreferenceFragmentCompat
@@ -20,10 +21,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
- * @see R.xml.settings
+ * @see R.xml.c
  */
 class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener,
-    Preference.OnPreferenceClickListener, BillingDelegate.Callback {
+    Preference.OnPreferenceClickListener, BillingDelegate.PurchaseCallback {
 
   private lateinit var parentActivity: FragmentActivity
   private lateinit var billingDelegate: BillingDelegate
@@ -49,7 +50,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     // "Settings.db".
     preferenceManager.sharedPreferencesName = "Settings.db"
     preferenceManager.sharedPreferencesMode = Context.MODE_PRIVATE
-    setPreferencesFromResource(R.xml.settings, null)
+    setPreferencesFromResource(R.xml.c, null)
     billingDelegate = BillingDelegate.attach(parentActivity, this)
     // A ClassCastException here shows the exception message in a long toast and finishes the
     // activity. Returning skips the rest of the setup.
@@ -68,7 +69,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     initBuyProPreference()
     // Once fingerprintUnlocked holds a value, later instances reuse it and create no delegate.
     if (fingerprintUnlocked == null) {
-      fingerprintDelegate = FingerprintDelegate.create(parentActivity)
+      fingerprintDelegate = FingerprintDelegate.attachWithoutListener(parentActivity as BaseActivity)
     }
     deleteObsoleteFilesItem = findPreference("delete_obsolete_files")
     requirePreference<Preference>("backup").onPreferenceClickListener = this
@@ -76,7 +77,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         this
     // word_count_mode starts disabled while WordCountMode.isDefault is true. A change to
     // as_a_word_for_a_count also toggles it.
-    val hasNoData: Boolean = WordCountMode.isDefault(parentActivity)
+    val hasNoData: Boolean = Settings.isCjkCountEnabled(parentActivity)
     requirePreference<Preference>("word_count_mode").isEnabled = !hasNoData
     findPreference("delete_obsolete_files").onPreferenceClickListener =
         this
@@ -89,7 +90,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
   override fun onResume() {
     super.onResume()
     if (fingerprintDelegate != null)
-      fingerprintUnlocked = fingerprintDelegate!!.isUnlocked
+      fingerprintUnlocked = fingerprintDelegate!!.isFingerprintAvailable
     // This only ever hides the locker item; nothing here shows it again.
     if (!fingerprintUnlocked!!)
       requirePreference<Preference>("locker").isVisible = false
@@ -99,7 +100,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
   private fun bindLockerPreference() {
     // The item is visible only when the obsolete-file list is not empty. The list is read on the
     // io scheduler, and the subscription is disposed with this fragment's lifecycle.
-    Deprecateds.listObsoleteFiles()
+    Deprecateds.listOldBackupNames()
         .map { list -> list.isEmpty() }
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -201,13 +202,13 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     // Every changed key is logged before it is handled.
     Answers.getInstance().logCustom(CustomEvent("Settings").putCustomAttribute("key", key))
     when (key) {
-      "word_count_mode" -> EventBus.post(WordCountEvent())
+      "word_count_mode" -> RxBus.post(WordCountEvent())
       "as_a_word_for_a_count" -> {
         val asAWord = sharedPreferences.getBoolean(key, false)
         requirePreference<Preference>("word_count_mode").isEnabled = !asAWord
-        EventBus.post(WordCountEvent())
+        RxBus.post(WordCountEvent())
       }
-      "content_text_size" -> EventBus.post(TextSizeEvent())
+      "content_text_size" -> RxBus.post(TextSizeEvent())
       "indent" ->
         IndentHelper(parentActivity).update(
             key, object : IndentHelper.Callback {
@@ -220,11 +221,11 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         IndentHelper(parentActivity).update(key, R.string.insert_blank_lines_when_exporting_summary)
       "language" -> {
         LanguageManager.setLanguage(parentActivity, sharedPreferences.getString(key, null))
-        EventBus.post(LanguageEvent())
+        RxBus.post(LanguageEvent())
         // The activity is recreated so that its UI is rebuilt in the new language.
         parentActivity.recreate()
       }
-      "title_align_center" -> EventBus.post(TitleAlignEvent())
+      "title_align_center" -> RxBus.post(TitleAlignEvent())
     }
   }
 
@@ -234,7 +235,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     if (StoragePermissions.requestIfNeeded(parentActivity)) {
       return
     }
-    val confirmDialog = CompatAlertDialog.Builder(parentActivity)
+    val confirmDialog = AlertDialog.Builder(parentActivity)
         .setTitle(R.string.deleting_obsolete_files)
         .setMessage(R.string.delete_obsolete_files_message)
         .setNegativeButton(android.R.string.cancel, null)
@@ -244,7 +245,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
               .setMax(100).show()
           // Each progress step waits 200 ms on the io thread. The item is hidden when progress
           // reaches 100, and the dialog closes on completion.
-          Deprecateds.deleteObsoleteFiles()
+          Deprecateds.migrateOldFilesAsync()
               .doOnNext { SystemClock.sleep(200) }
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
@@ -258,7 +259,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         })
         .setCancelable(true).show()
     // Lists the files to be deleted in the confirm dialog while it is still showing
-    Deprecateds.listObsoleteFiles()
+    Deprecateds.listOldBackupNames()
         .filter { StoragePermissions.isGranted(parentActivity) && confirmDialog.isShowing }
         .map { names ->
           if (names.isEmpty()) return@map ""

@@ -3,6 +3,7 @@ package com.drakeet.purewriter
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.text.Editable
 import android.text.TextUtils
@@ -18,6 +19,9 @@ import com.drakeet.purewriter.messaging.Action
 import com.drakeet.purewriter.messaging.type.ActionText
 import com.drakeet.purewriter.messaging.type.LikePureWriter
 import com.drakeet.purewriter.messaging.type.Text
+import me.drakeet.multitype.Linker
+import me.drakeet.multitype.MultiTypeAdapter
+import me.drakeet.multitype.register
 
 class TimeMachine @JvmOverloads constructor(
   context: Context, attrs: AttributeSet? = null,
@@ -25,7 +29,8 @@ class TimeMachine @JvmOverloads constructor(
   MessageListView, ActionBinder.ActionBinderListener {
 
   private lateinit var actionRecyclerView: RecyclerView
-  private lateinit var actionAdapter: ActionAdapter
+  private lateinit var actionAdapter: MultiTypeAdapter
+  private var actions: List<Action> = emptyList()
   private lateinit var inputView: EditText
   private lateinit var rightAction: ImageButton
   private val service: TimeMachineService
@@ -41,9 +46,9 @@ class TimeMachine @JvmOverloads constructor(
   override fun inflateView(context: Context, parent: ViewGroup) {
     val view = View.inflate(context, R.layout.cw, parent) as ViewGroup
     actionRecyclerView = view.findViewById<View>(R.id.h) as RecyclerView
-    actionAdapter = ActionAdapter()
+    actionAdapter = MultiTypeAdapter()
     actionAdapter.setHasStableIds(true)
-    BinderRegistry.register(actionAdapter, Action::class,
+    actionAdapter.register(Action::class,
       ActionBinder(this))
     actionRecyclerView.adapter = actionAdapter
     val snapHelper = GravitySnapHelper(Gravity.END)
@@ -62,7 +67,7 @@ class TimeMachine @JvmOverloads constructor(
             KeyboardUtils.hideKeyboard(activity)
             rightAction.setImageResource(R.drawable.bo)
           } else if (!TextUtils.isEmpty(inputView.text)) {
-            val content: String = DefaultShortcutText.string(inputView)
+            val content: String = EditTexts.getText(inputView)
             sendMessage("Text", Text(content))
             // Clearing the field fires afterTextChanged, which resets the button icon to the
             // empty-input image.
@@ -97,9 +102,9 @@ class TimeMachine @JvmOverloads constructor(
     // is in the list.
     recyclerView.post(object : Runnable {
       override fun run() {
-        recyclerView.Wwwwwwwwwwwwwwwwwwwwwwwww()
+        recyclerView.stopScroll()
         // With an empty list this index is -1.
-        recyclerView.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(messages.size - 1)
+        recyclerView.scrollToPosition(messages.size - 1)
       }
     })
   }
@@ -108,22 +113,22 @@ class TimeMachine @JvmOverloads constructor(
   @Suppress("SameParameterValue")
   private fun sendMessage(name: String, payload: BaseMessage) {
     val msgId = randomId()
-    val senderId = TimeKey.userId()
+    val senderId = UserIdProvider.userId()
     val timestamp = System.currentTimeMillis()
-    val messages = ListUtils.of(ChatMessage(msgId, senderId, name, payload, timestamp, 1))
+    val messages = mutableListOf(ChatMessage(msgId, senderId, name, payload, timestamp, 1))
     // The message is shown locally first and only then handed to the service.
     addMessages(messages, true)
-    service.handleMessages(messages)
+    service.onSend(messages)
   }
 
 
-  override fun registerBinders(adapter: RecyclerAdapterBase) {
-    BinderRegistry.of(adapter as ActionAdapter, ChatMessage::class)
-      .bind(TextMessageBinder(true), TextMessageBinder(false),
+  override fun registerBinders(adapter: MultiTypeAdapter) {
+    adapter.register(ChatMessage::class.java)
+      .to(TextMessageBinder(true), TextMessageBinder(false),
         ActionMessageBinder(true), ActionMessageBinder(false),
         UnknownMessageBinder())
       // The selector returns the index of one of the binders above
-      .typeSelector(MessageTypeSelector)
+      .withLinker(MessageTypeSelector)
   }
 
 
@@ -137,13 +142,25 @@ class TimeMachine @JvmOverloads constructor(
   }
 
 
+  override fun setActions(actions: ActionList) {
+    this.actions = actions
+  }
+
+
+  // Shows the current action list again after the service changed it.
+  override fun notifyChanged() {
+    showActions(ArrayList(actions))
+    actionAdapter.notifyDataSetChanged()
+  }
+
+
   override fun addActionMessage(action: Action) {
     sendMessage("Text", ActionText(context.getString(action.outputRes), action))
   }
 
 
-  private object MessageTypeSelector : ItemTypeSelector<ChatMessage> {
-    override fun getItemViewType(position: Int, message: ChatMessage): Int {
+  private object MessageTypeSelector : Linker<ChatMessage> {
+    override fun index(position: Int, message: ChatMessage): Int {
       // The returned number is an index into the binder list passed to bind() in registerBinders,
       // so reordering that list changes which binder draws each payload. For example, an outgoing
       // Text gives 2 and a LikePureWriter gives 4.
@@ -176,7 +193,7 @@ class TimeMachine @JvmOverloads constructor(
     val title = if (message.payload is Text) {
       "Message: ${message.payload.text}"
     } else resources.getString(R.string.fw)
-    SimpleDialogBuilder(context)
+    AlertDialog.Builder(context)
       .setMessage(title)
       .setItems(
         R.array.c, DialogInterface.OnClickListener { _, which ->
@@ -197,7 +214,7 @@ class TimeMachine @JvmOverloads constructor(
 
 
   private fun confirmDelete(vararg messages: ChatMessage) {
-    ThemedDialogBuilder(context, R.style.z)
+    AlertDialog.Builder(context, R.style.z)
       .setTitle(resources.getString(R.string.bh) + "?")
       .setMessage(
         resources.getQuantityString(R.plurals.a, messages.size, messages.size))

@@ -15,8 +15,11 @@ import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.Completable
 import io.reactivex.Observable
-import com.drakeet.purewriter.Single
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import java.text.DateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
@@ -35,7 +38,7 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
     private var actions: ActionList? = null
     private lateinit var view: MessageView<Message>
     private val actionBridge: ActionBridge = actionBridge
-    private val disposables = DisposableBag()
+    private val disposables = CompositeDisposable()
     private val messageStore = Room.getInstance().messageStore
 
     init {
@@ -57,10 +60,10 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
     override fun onCreate(owner: LifecycleOwner) {
         initActions()
         // The Pure Mosaic action is dropped once this event arrives.
-        Reactive.flowable(ProPurchasedEvent::class)
-              .observeOn(mainScheduler)
+        RxBus.flowable(ProPurchasedEvent::class)
+              .observeOn(AndroidSchedulers.mainThread())
               .filter { actions!!.remove(pureMosaicAction) }
-              .`as`(AutoDispose.autoDisposable<ProPurchasedEvent>(LifecycleProvider.from(owner)))
+              .`as`(AutoDispose.autoDisposable<ProPurchasedEvent>(AndroidLifecycleScopeProvider.from(owner)))
               .subscribe { actionBridge.notifyChanged() }
         // defer reads the preference on the io thread at subscribe time; the default true shows
         // the guide on first run.
@@ -68,8 +71,8 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
               Observable.just(shared(this).getBoolean("show_message_guide", true))
         }
               .filter { show -> show }
-              .subscribeOn(io())
-              .observeOn(mainScheduler)
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
               .subscribe {
               sendText("Guide", getString(R.string.timeMachineGuide))
               // Clearing the flag after sending keeps the guide to a single showing.
@@ -91,8 +94,8 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
                     it.isNotEmpty()
               }
               .map { it.reversed() }
-              .subscribeOn(io())
-              .observeOn(mainScheduler)
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
               .doFinally { view.hideLoading() }
               .subscribe {
               // Older messages go in at index 0, above those already shown.
@@ -110,8 +113,8 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
         disposables.add(messageStore.getMessagesSince(time)
               .filter { it.isNotEmpty() }
               .map { it.reversed() }
-              .subscribeOn(io())
-              .observeOn(mainScheduler)
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
               .subscribe {
               view.appendMessages(it, true)
               handleMessages(it)
@@ -121,7 +124,7 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
     @SuppressLint("CheckResult")
     private fun handleMessages(messages: List<Message>) {
         Single.just(messages)
-              .subscribeOn(io())
+              .subscribeOn(Schedulers.io())
               .subscribe {
               val changed = ArrayList<Message>()
               for (message in it) {
@@ -157,14 +160,25 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
         messages.filter { it.content is ActionText }
               .forEach { handleAction(it.content as ActionText) }
         Completable.fromAction { messageStore.saveMessages(messages) }
-              .subscribeOn(io())
-              .subscribe { AutoBackupService.schedule() }
+              .subscribeOn(Schedulers.io())
+              .subscribe { AutoBackupService.setBackupPending(true) }
+    }
+
+    fun deleteMessages(vararg messages: Message) {
+        Completable.fromAction { messageStore.deleteMessages(*messages) }
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(activity())))
+              .subscribe {
+              view.messageStore.removeAll(messages)
+              view.refresh()
+        }
     }
 
     fun addMessages(vararg messages: Message) {
         val completable = Completable.fromAction { messageStore.addMessages(*messages) }
-              .subscribeOn(io())
-              .observeOn(mainScheduler)
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
         val provider = AndroidLifecycleScopeProvider.from(activity())
         completable.`as`(AutoDispose.autoDisposable<Any>(provider))
               .subscribe {
@@ -194,20 +208,20 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
                   LikePureWriter(getString(R.string.shareText)),
                   true
             )
-            action.action.nameRes == R.string.wordCount -> Room.getInstance().folderDao
-                  .getTrashedCount(activity().tagDao.getAll())
-                  .subscribeOn(io())
+            action.action.nameRes == R.string.wordCount -> Room.getInstance().articleDao
+                  .getAll()
+                  .subscribeOn(Schedulers.io())
                   .map { articles ->
                         var count = 0
                         for (article in articles) {
                             // Articles in the PW_Trash folder are left out of the count.
-                            if (article.folder != "PW_Trash") {
-                                count += WriterDelegate.countWords(this, article.content)
+                            if (article.folderId != "PW_Trash") {
+                                count += activity().writerDelegate.countWords(article.content)
                             }
                         }
                         count
                   }
-                  .observeOn(mainScheduler)
+                  .observeOn(AndroidSchedulers.mainThread())
                   .subscribe {
                   sendText(action.text, action.text + ": " + it)
             }
@@ -223,7 +237,7 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
             }
             action.action.nameRes == R.string.pureMosaic -> {
                 ContextUtils.openPackage(this, "me.drakeet.puremosaic")
-                Analytics.answers().logCustom(CustomEvent("PureMosaicMenuClick"))
+                Analytics.getInstance().logCustom(CustomEvent("PureMosaicMenuClick"))
             }
         }
     }
@@ -252,8 +266,8 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
 
         actionBridge.notifyChanged()
         // Each ActionBridgeEvent re-runs the guide check and refreshes the bridge.
-        Reactive.flowable(ActionBridgeEvent::class)
-              .`as`(AutoDispose.autoDisposable<ActionBridgeEvent>(LifecycleProvider.from(activity())))
+        RxBus.flowable(ActionBridgeEvent::class)
+              .`as`(AutoDispose.autoDisposable<ActionBridgeEvent>(AndroidLifecycleScopeProvider.from(activity())))
               .subscribe {
               initActionsFor()
               actionBridge.notifyChanged()
@@ -276,7 +290,7 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
     }
 
     private fun copyDate() {
-        val date = DateFormats.getDefault().format(Date())
+        val date = DateFormat.getDateInstance().format(Date())
         ClipboardUtils.copy(this, date)
         sendText("CopyDate", getString(R.string.date) + ": " + date)
     }
@@ -294,7 +308,7 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
         // onDestroy cancels a reply still waiting.
         disposables.add(Completable.timer(300, TimeUnit.MILLISECONDS)
               .subscribeOn(Schedulers.newThread())
-              .observeOn(mainScheduler)
+              .observeOn(AndroidSchedulers.mainThread())
               .subscribe {
               // Status 1 is the delivered state that handleMessages sets, so generated replies are
               // stored already delivered.

@@ -14,12 +14,16 @@ import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -32,7 +36,7 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
 
     private lateinit var background: ImageView
 
-    private val paperDao: PaperDao = Room.getInstance().settingDao()
+    private val paperDao: PaperDao = Room.getInstance().articleDao
 
     private var failCount = 0
     fun updateTextSize() {
@@ -74,7 +78,7 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
         // and starts again in each onStart.
         Flowable
             .interval(2, TimeUnit.SECONDS)
-            .observeOn(SchedulerProvider.ioScheduler())
+            .observeOn(Schedulers.io())
             .map {
                 // Checks that the editor text matches the saved one. If there are
                 // something wrong, always return true. So that error dialog will not display.
@@ -90,7 +94,7 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
                 if (text == null || text.isEmpty()) {
                     return@map true
                 }
-                val word = WordCache.lastText() ?: return@map true
+                val word = SettingsHolder.articleId ?: return@map true
                 // A match is exact equality, or equality after dropping the last char of either
                 // side. For example, saved "abc" and editor "abcd" match because "abcd" minus "d"
                 // is "abc". Strings of length 1 or less only match exactly.
@@ -114,10 +118,10 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
                 return@map isFine
             }
             .filter { !it && failCount >= 5 }
-            .observeOn(SchedulerProvider.mainScheduler())
+            .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable<Boolean>(provider))
             .subscribe {
-                Dialogs.showError(activity, R.string.h_)
+                ErrorDialogs.show(activity, R.string.h_)
                 Analytics.logEvent(Analytics.getInstance(), "IntervalFailed")
             }
     }
@@ -131,7 +135,7 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
     }
 
     private fun requestPermissions() {
-        if (ContextUtils.isGranted(activity)) return
+        if (StoragePermissions.isGranted(activity)) return
         Permissions
             .with(activity)
             .requestCode(338)
@@ -155,7 +159,7 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
     internal inner class PermissionListener : PermissionCallbacks {
         @SuppressLint("CheckResult")
         override fun onGranted(requestCode: Int, grantPermissions: List<String>) {
-            MigrationService.start(activity)
+            MigrationService.INSTANCE.start(activity)
         }
 
         override fun onDenied(requestCode: Int, deniedPermissions: List<String>) {
@@ -169,7 +173,7 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
                     .message(R.string.ga)
                     .positive(R.string.a7)
                     .negative(android.R.string.cancel, { _, _ ->
-                        ToastUtils.show(activity, R.string.gd)
+                        Toasts.show(activity, R.string.gd)
                     })
                     .show()
                 return
@@ -195,16 +199,16 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
         } else {
             // A resource that starts with neither "http" nor "/" leaves the background unchanged.
             when {
-                paper.resource.startsWith("http") -> Images
+                paper.resource.startsWith("http") -> Glide
                     .with(activity)
                     .load(paper.resource)
-                    .apply(ImageOptions.create())
+                    .apply(RequestOptions())
                     .into(background)
 
-                paper.resource.startsWith("/") -> Images
+                paper.resource.startsWith("/") -> Glide
                     .with(activity)
                     .load(File(paper.resource))
-                    .apply(ImageOptions.create())
+                    .apply(RequestOptions())
                     .into(background)
             }
         }

@@ -2,7 +2,7 @@ package com.drakeet.purewriter.data;
 
 import android.support.annotation.Keep;
 
-import com.drakeet.purewriter.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Kept so shrinking does not rename the fields read from license.json.
@@ -10,10 +10,10 @@ import com.drakeet.purewriter.JsonKey;
 @Keep
 public class License {
 
-  @JsonKey("_id")
+  @SerializedName("_id")
   public String id;
 
-  @JsonKey("device_id")
+  @SerializedName("device_id")
   public String deviceId;
 
 

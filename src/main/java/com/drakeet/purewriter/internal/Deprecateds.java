@@ -6,22 +6,22 @@ import android.os.Environment;
 import android.support.annotation.Keep;
 
 import com.crashlytics.android.Crashlytics;
-import com.drakeet.purewriter.JsonHelper;
-import com.drakeet.purewriter.TypeReference;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.drakeet.purewriter.FileStorages;
 import com.drakeet.purewriter.FileStore;
-import com.drakeet.purewriter.EventStream;
-import com.drakeet.purewriter.Single;
-import com.drakeet.purewriter.SubscribeAction;
-import com.drakeet.purewriter.Emitter;
-import com.drakeet.purewriter.Logger;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import timber.log.Timber;
 import com.drakeet.purewriter.data.FileArticle;
 import com.drakeet.purewriter.data.License;
 import com.drakeet.purewriter.data.Shortcut;
-import com.drakeet.purewriter.SortOption;
+import com.drakeet.purewriter.SortOrder;
 import com.drakeet.purewriter.FeatureFlags;
 import com.drakeet.purewriter.ArticleFactory;
-import com.drakeet.purewriter.ContextUtils2;
+import com.drakeet.purewriter.ContextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,8 +56,8 @@ public class Deprecateds {
   }
 
 
-  public static EventStream<Integer> migrateOldFilesAsync() {
-    return EventStream.create((SubscribeAction<Integer>) Deprecateds::migrateOldFiles);
+  public static Observable<Integer> migrateOldFilesAsync() {
+    return Observable.create((ObservableOnSubscribe<Integer>) Deprecateds::migrateOldFiles);
   }
 
 
@@ -66,7 +66,7 @@ public class Deprecateds {
    * removing the third emits 75. The final 100 and completion are always sent, even when nothing
    * matched.
    */
-  private static void migrateOldFiles(Emitter emitter) {
+  private static void migrateOldFiles(ObservableEmitter<Integer> emitter) {
     FileStore store = FileStorages.getFileStore();
     // listFiles returns null when the root cannot be read, hence the null check.
     File[] files = Environment.getExternalStorageDirectory()
@@ -81,7 +81,7 @@ public class Deprecateds {
       }
     }
     emitter.onNext(100);
-    emitter.onCompleted();
+    emitter.onComplete();
   }
 
 
@@ -119,7 +119,7 @@ public class Deprecateds {
    * Returns page numbers in the comparator's order. A missing store or history folder gives an
    * empty list.
    */
-  public static List<Integer> listPageIndexes(SortOption sortOption) {
+  public static List<Integer> listPageIndexes(SortOrder sortOption) {
     FileStore store = FileStorages.getFileStore();
     if (store != null && store.exists(Deprecateds.getHistoryDir())) {
       List<File> pages =
@@ -230,7 +230,7 @@ public class Deprecateds {
       try {
         String json = store.readText(Deprecateds.getAppName(), "shortcuts.json");
         shortcutCache =
-            new JsonHelper().fromJson(json, new TypeReference<ArrayList<Shortcut>>(){}.getType());
+            new Gson().fromJson(json, new TypeToken<ArrayList<Shortcut>>(){}.getType());
         return shortcutCache;
       } catch (Throwable e) {
         e.printStackTrace();
@@ -244,7 +244,7 @@ public class Deprecateds {
 
   private static ArrayList<Shortcut> defaultShortcuts() {
     ArrayList<Shortcut> shortcuts = new ArrayList<>();
-    if (FeatureFlags.instance.isEnabled()) {
+    if (FeatureFlags.INSTANCE.isEnabled()) {
       // Places the cursor at offset 1, between the brackets.
       shortcuts.add(new Shortcut("「」", 1));
     }
@@ -263,9 +263,9 @@ public class Deprecateds {
     }
     try {
       String json = store.readText(Deprecateds.getAppName(), "license.json");
-      return new JsonHelper().fromJson(json, License.class);
+      return new Gson().fromJson(json, License.class);
     } catch (Throwable throwable) {
-      Logger.error(throwable.getMessage() + ": license.json");
+      Timber.e(throwable.getMessage() + ": license.json");
     }
     return null;
   }
@@ -277,7 +277,7 @@ public class Deprecateds {
       return false;
     }
     try {
-      JsonHelper jsonHelper = new JsonHelper();
+      Gson jsonHelper = new Gson();
       Setting setting;
       // Loads any existing settings so only the page index is replaced.
       if (store.exists(Deprecateds.getAppName(), "setting.json")) {
@@ -301,7 +301,7 @@ public class Deprecateds {
     FileStore store = FileStorages.getFileStore();
     // Falls back to page 0 while the app folder or storage is unavailable.
     if (!store.exists(Deprecateds.getAppName())
-        || !ContextUtils2.isStorageAvailable(context)) {
+        || !ContextUtils.isStorageAvailable(context)) {
       return 0;
     }
     // One-time move from legacy preferences to setting.json. The save result is ignored. If it
@@ -313,7 +313,7 @@ public class Deprecateds {
     }
     try {
       String json = store.readText(Deprecateds.getAppName(), "setting.json");
-      Setting setting = new JsonHelper().fromJson(json, Setting.class);
+      Setting setting = new Gson().fromJson(json, Setting.class);
       return setting.currentSelectedPageIndex;
     } catch (Throwable e) {
       e.printStackTrace();

@@ -1,14 +1,14 @@
 package com.drakeet.purewriter.internal;
 
 import android.arch.lifecycle.DefaultLifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.drakeet.purewriter.BaseActivity;
 import com.drakeet.purewriter.FingerprintAuth;
 import com.drakeet.purewriter.FingerprintHelper;
-import com.drakeet.purewriter.LifecycleActivity;
-import com.drakeet.purewriter.Logger;
+import timber.log.Timber;
 
 import java.util.Objects;
 
@@ -60,7 +60,7 @@ public final class FingerprintDelegate implements DefaultLifecycleObserver {
     }
 
     // Lifecycle callback: creates the fingerprint helper with the application context.
-    @Override public void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(LifecycleActivity owner) {
+    @Override public void onCreate(LifecycleOwner owner) {
         // A new helper replaces any earlier one each time this callback runs.
         fingerprintHelper = new FingerprintHelper(host.getApplicationContext(), this::onFingerprintError);
     }
@@ -73,7 +73,7 @@ public final class FingerprintDelegate implements DefaultLifecycleObserver {
     public void startListening() {
         // Before the creation callback the helper is null, so this only logs a warning.
         if (fingerprintHelper == null) {
-            Logger.forTag(TAG).w("fi == null");
+            Timber.tag(TAG).w("fi == null");
             return;
         }
         // Cancels any session that is already running before a new one starts, and clears active.
@@ -121,7 +121,7 @@ public final class FingerprintDelegate implements DefaultLifecycleObserver {
     }
 
     // Lifecycle callback: stops listening.
-    @Override public void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(LifecycleActivity owner) {
+    @Override public void onPause(LifecycleOwner owner) {
         stopListening();
     }
 
@@ -134,7 +134,7 @@ public final class FingerprintDelegate implements DefaultLifecycleObserver {
     }
 
     // Lifecycle callback: marks the delegate active and resumes the helper.
-    @Override public void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(LifecycleActivity owner) {
+    @Override public void onResume(LifecycleOwner owner) {
         active = true;
         if (fingerprintHelper != null) {
             fingerprintHelper.resume();
@@ -142,7 +142,7 @@ public final class FingerprintDelegate implements DefaultLifecycleObserver {
     }
 
     // Lifecycle callback: marks the delegate active and resumes the helper.
-    @Override public void Wwwwwwwwwwwwwwwwwwwwwwwwwwwww(LifecycleActivity owner) {
+    @Override public void onStart(LifecycleOwner owner) {
         active = true;
         if (fingerprintHelper != null) {
             fingerprintHelper.resume();

@@ -3,7 +3,7 @@ package com.drakeet.purewriter.type;
 import android.provider.BaseColumns;
 import android.support.annotation.Keep;
 
-import com.drakeet.purewriter.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class License {
@@ -11,11 +11,11 @@ public class License {
     /**
      * Column name is BaseColumns._ID.
      */
-    @ColumnName(value = BaseColumns._ID)
+    @SerializedName(value = BaseColumns._ID)
     public String id;
 
 
-    @ColumnName(value = "device_id")
+    @SerializedName(value = "device_id")
     public String deviceId;
 
 

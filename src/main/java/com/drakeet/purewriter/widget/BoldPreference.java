@@ -6,7 +6,7 @@ import android.support.v7.preference.Preference;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.drakeet.purewriter.PreferenceViewHolder;
+import android.support.v7.preference.PreferenceViewHolder;
 
 public final class BoldPreference extends Preference {
 

@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.drakeet.purewriter.ContextCompat
-import com.drakeet.purewriter.DrawableCompat
+import android.support.v4.content.ContextCompat
+import android.support.v4.graphics.drawable.DrawableCompat
 import com.drakeet.purewriter.R
 
 class BulletPagerScript @JvmOverloads constructor(

@@ -8,10 +8,10 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.Scroller
 import com.crashlytics.android.Crashlytics
-import com.drakeet.purewriter.AppLog
 import com.drakeet.purewriter.WriterActivity
 import com.drakeet.purewriter.dpToPx
 import kotlin.math.abs
+import timber.log.Timber
 
 /**
  * @description CrossViewPager intercepts mostly horizontal drags from its children.
@@ -20,6 +20,7 @@ import kotlin.math.abs
 class CrossViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null): ViewPager(context, attrs) {
 
   var touchInterceptor: TouchInterceptor? = null
+  var isSwipeEnabled = true
   private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
   private val minSwipeDistance = 48.dpToPx()
 
@@ -138,7 +139,7 @@ class CrossViewPager @JvmOverloads constructor(context: Context, attrs: Attribut
       when (ev.action) {
         MotionEvent.ACTION_MOVE ->  {
           val x = ev.x
-          AppLog.d("x: $x, lastX: $touchLastX")
+          Timber.d("x: $x, lastX: $touchLastX")
           if (x < touchLastX) {
             movedLeft = true
           }

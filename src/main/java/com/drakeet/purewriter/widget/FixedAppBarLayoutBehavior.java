@@ -7,7 +7,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.drakeet.purewriter.LayoutDirectionUtils;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Stops a non-touch (fling) nested scroll once the app bar has reached its top or bottom edge.
@@ -57,14 +57,14 @@ public class FixedAppBarLayoutBehavior extends AppBarLayout.Behavior {
             return;
         }
 
-        int curOffset = Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww();
+        int curOffset = getTopAndBottomOffset();
         // Offset 0 is one edge. The other is the negative of
-        // child.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(): if that returns 200, the edge is -200.
+        // child.getTotalScrollRange(): if that returns 200, the edge is -200.
         if ((dy < 0 && curOffset == 0)
-            || (dy > 0 && curOffset == -child.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww())) {
+            || (dy > 0 && curOffset == -child.getTotalScrollRange())) {
             // Ends the fling on the target rather than letting it keep sending scroll deltas the
             // bar cannot use.
-            LayoutDirectionUtils.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
+            ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
         }
     }
 }

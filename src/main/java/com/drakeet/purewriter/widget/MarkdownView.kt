@@ -16,10 +16,10 @@ import android.widget.RelativeLayout
 import com.drakeet.purewriter.Files
 import com.drakeet.purewriter.R
 import com.drakeet.purewriter.Settings
-import com.drakeet.purewriter.Logger
 import com.drakeet.purewriter.Toasts
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings
+import timber.log.Timber
 
 class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") constructor(
   context: Context,
@@ -122,7 +122,7 @@ class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") construct
         context.startActivity(intent)
       } catch (throwable: Throwable) {
         throwable.printStackTrace()
-        Toasts.showShortToast(view.context, R.string.dh)
+        Toasts.show(view.context, R.string.dh)
       }
       // Returning true keeps the WebView from navigating itself, so every link opens in another
       // app or shows a toast when none can handle it.
@@ -143,8 +143,8 @@ class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") construct
       description: String,
       failingUrl: String
     ) {
-      Logger.withTag("MarkdownView")
-        .error("onReceivedError: errorCode: $errorCode description: $description failingUrl: $failingUrl")
+      Timber.tag("MarkdownView")
+        .e("onReceivedError: errorCode: $errorCode description: $description failingUrl: $failingUrl")
     }
 
     /**

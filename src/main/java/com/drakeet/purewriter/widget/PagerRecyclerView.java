@@ -9,8 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.drakeet.purewriter.PagerSnapAttacher;
-import com.drakeet.purewriter.PageChangeListener;
+import android.support.v7.widget.PagerSnapHelper;
 import com.drakeet.purewriter.PageSmoothScroller;
 
 /**
@@ -24,7 +23,7 @@ public class PagerRecyclerView extends RecyclerView {
 
     private float scrollSpeed = 25F;
 
-    private PageChangeListener pageListener;
+    private ViewPager.OnPageChangeListener pageListener;
 
     public PagerRecyclerView(Context context) {
         this(context, null);
@@ -42,7 +41,7 @@ public class PagerRecyclerView extends RecyclerView {
     public PagerRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        new PagerSnapAttacher().attachToRecyclerView(this);
+        new PagerSnapHelper().attachToRecyclerView(this);
         setHasFixedSize(true);
         addOnScrollListener(new OnScrollListener() {
             @Override
@@ -137,7 +136,7 @@ public class PagerRecyclerView extends RecyclerView {
         getLayoutManager().startSmoothScroll(scroller);
     }
 
-    public void setPageListener(PageChangeListener listener) {
+    public void setPageListener(ViewPager.OnPageChangeListener listener) {
         this.pageListener = listener;
     }
 

@@ -1,6 +1,8 @@
 package com.drakeet.purewriter.widget;
 
 import android.annotation.SuppressLint;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -8,21 +10,12 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.drakeet.purewriter.ActionAdapter;
 import com.drakeet.purewriter.DefaultShortcutText;
-import com.drakeet.purewriter.Disposable;
 import com.drakeet.purewriter.DpConverter;
 import com.drakeet.purewriter.HeaderItem;
 import com.drakeet.purewriter.IndentItem;
 import com.drakeet.purewriter.IndentViewBinder;
-import com.drakeet.purewriter.IoScheduler;
-import com.drakeet.purewriter.ItemList;
-import com.drakeet.purewriter.LifecycleActivity;
-import com.drakeet.purewriter.LifecycleEvent;
-import com.drakeet.purewriter.LifecycleProvider;
-import com.drakeet.purewriter.LifecycleTransformer;
-import com.drakeet.purewriter.MainScheduler;
-import com.drakeet.purewriter.PreferenceUtils;
+import com.drakeet.purewriter.AppPrefs;
 import com.drakeet.purewriter.R;
 import com.drakeet.purewriter.Room;
 import com.drakeet.purewriter.RxBus;
@@ -32,14 +25,22 @@ import com.drakeet.purewriter.ShortcutsEvent;
 import com.drakeet.purewriter.SpacerItem;
 import com.drakeet.purewriter.SpacerViewBinder;
 import com.drakeet.purewriter.data.Shortcut;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import me.drakeet.multitype.Items;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.List;
 
 public class ShortcutBar extends LinearLayout {
 
     private final RecyclerView recyclerView;
-    private final ItemList items;
-    private final ActionAdapter adapter;
+    private final Items items;
+    private final MultiTypeAdapter adapter;
     private Disposable disposable;
 
     public ShortcutBar(Context context) {
@@ -61,8 +62,8 @@ public class ShortcutBar extends LinearLayout {
         recyclerView.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.fx), 0);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, HORIZONTAL, false));
 
-        items = new ItemList();
-        adapter = new ActionAdapter(items);
+        items = new Items();
+        adapter = new MultiTypeAdapter(items);
         // Indent items are forced to 42dp wide before the base binder binds them.
         adapter.register(IndentItem.class, new IndentViewBinder() {
             @Override public void onBindViewHolder(ViewHolder holder, IndentItem item) {
@@ -91,7 +92,7 @@ public class ShortcutBar extends LinearLayout {
             disposable.dispose();
         }
         disposable = RxBus.INSTANCE.toObservable(ShortcutsEvent.class)
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> onConfigChanged(event));
     }
 
@@ -112,11 +113,11 @@ public class ShortcutBar extends LinearLayout {
     private void addDefaultShortcutIfNeeded(Context context) {
         // Defaults to true. It is set to false after insertion, so the default shortcut is added
         // only once.
-        boolean isShowDefaultIndentShortcut = PreferenceUtils.getPrefs(context)
+        boolean isShowDefaultIndentShortcut = AppPrefs.shared(context)
                 .getBoolean("show_default_indent_shortcut", true);
         if (isShowDefaultIndentShortcut) {
             Room.getRoomSingle()
-                    .map(Room::getCategoryDao)
+                    .map(Room::getShortcutCollector)
                     .subscribe(collector -> insertDefaultShortcut(context, collector));
         }
     }
@@ -125,18 +126,18 @@ public class ShortcutBar extends LinearLayout {
         String text = DefaultShortcutText.getText();
         collector.add(new Shortcut(context.getString(R.string.cq), text, text.length(),
                 text.length(), -1));
-        PreferenceUtils.getPrefs(context).edit()
+        AppPrefs.shared(context).edit()
                 .putBoolean("show_default_indent_shortcut", false).apply();
     }
 
     private void observeShortcuts(Context context) {
         // Loads on the IO scheduler and delivers on the main thread. The subscription ends at the
         // activity's ON_DESTROY, not at detach.
-        Room.getInstance().getCategoryDao().getAll()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .compose(LifecycleTransformer.bindUntilEvent(LifecycleProvider.from((LifecycleActivity) getContext(),
-                        LifecycleEvent.Type.ON_DESTROY)))
+        Room.getInstance().getShortcutCollector().getAll()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from((LifecycleOwner) getContext(),
+                        Lifecycle.Event.ON_DESTROY)))
                 .subscribe(data -> setShortcuts(data));
     }
 

@@ -2,9 +2,13 @@ package com.drakeet.purewriter.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.ViewDragHelper;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.TooltipCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,12 +24,7 @@ import android.widget.FrameLayout;
 
 import com.drakeet.purewriter.R;
 import com.drakeet.purewriter.WriterActivity;
-import com.drakeet.purewriter.ItemBinder;
-import com.drakeet.purewriter.ItemList;
-import com.drakeet.purewriter.ActionAdapter;
 import com.drakeet.purewriter.KeyboardUtils;
-import com.drakeet.purewriter.LayoutDirectionUtils;
-import com.drakeet.purewriter.ViewDragHelper;
 import com.drakeet.purewriter.SimpleAnimationListener;
 import com.drakeet.purewriter.Toasts;
 import com.drakeet.purewriter.ArticleFormat;
@@ -38,13 +37,15 @@ import com.drakeet.purewriter.SecondShortcutAction;
 import com.drakeet.purewriter.ThirdShortcutAction;
 import com.drakeet.purewriter.PageItemView;
 import com.drakeet.purewriter.ShortcutPageView;
-import com.drakeet.purewriter.OnPageSelectedListener;
-import com.drakeet.purewriter.TooltipUtils;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.Items;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 public class ShortcutLayout extends FrameLayout implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -97,12 +98,12 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
     addView(view);
     bar = (ShortcutBar) view.findViewById(R.id.g0);
     pager = (PagerRecyclerView) view.findViewById(R.id.eh);
-    ActionAdapter adapter = new ActionAdapter();
+    MultiTypeAdapter adapter = new MultiTypeAdapter();
     // Item order sets the page order. Page i matches tabViews[i] in onTabClick and updateTabAlpha.
     adapter.register(ShortcutConstants.class, new ShortcutBinder());
     adapter.register(ShortcutDefaults.class, new ListBinder());
     adapter.register(ShortcutStyles.class, new PageBinder());
-    ItemList items = new ItemList();
+    Items items = new Items();
     items.add(new ShortcutConstants());
     items.add(new ShortcutDefaults());
     items.add(new ShortcutStyles());
@@ -118,15 +119,15 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
     tabViews[0] = (AppCompatImageView) view.findViewById(R.id.dd);
     tabViews[1] = (AppCompatImageView) view.findViewById(R.id.cc);
     tabViews[2] = (AppCompatImageView) view.findViewById(R.id.dv);
-    TooltipUtils.setTooltip(tabViews[0], "Markdown");
-    TooltipUtils.setTooltip(tabViews[1], R.string.ce);
-    TooltipUtils.setTooltip(tabViews[2], R.string.d9);
+    TooltipCompat.setTooltipText(tabViews[0], "Markdown");
+    TooltipCompat.setTooltipText(tabViews[1], context.getString(R.string.ce));
+    TooltipCompat.setTooltipText(tabViews[2], context.getString(R.string.d9));
     for (int i = 0; i < tabViews.length; i++) {
       final int index = i;
       // A final copy of i is needed for the lambda to capture.
       tabViews[i].setOnClickListener(v -> onTabClick(index, v));
     }
-    pager.setPageListener(new OnPageSelectedListener() {
+    pager.setPageListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
       public void onPageSelected(int position) {
         updateTabAlpha(position);
@@ -320,7 +321,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
   @Override
   public void computeScroll() {
     if (dragHelper.continueSettling(true)) {
-      LayoutDirectionUtils.postInvalidateOnAnimation(this);
+      ViewCompat.postInvalidateOnAnimation(this);
     }
   }
 
@@ -405,7 +406,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
 
   private void scrollToPage(int top) {
     if (dragHelper.settleCapturedViewAt(0, top)) {
-      LayoutDirectionUtils.postInvalidateOnAnimation(this);
+      ViewCompat.postInvalidateOnAnimation(this);
     }
   }
 
@@ -434,7 +435,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
     void onHidden(View view);
   }
 
-  static class PageBinder extends ItemBinder {
+  static class PageBinder extends ItemViewBinder {
 
     private PageBinder() {
     }
@@ -467,7 +468,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
     }
   }
 
-  static class ListBinder extends ItemBinder {
+  static class ListBinder extends ItemViewBinder {
 
     private ListBinder() {
     }
@@ -501,7 +502,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
 
       private void setupList() {
         list.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
-        ActionAdapter adapter = new ActionAdapter();
+        MultiTypeAdapter adapter = new MultiTypeAdapter();
         List<Object> items = new ArrayList<>();
         adapter.register(ShortcutAction.class, new ShortcutActionBinder());
         adapter.setItems(items);
@@ -515,7 +516,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
     }
   }
 
-  class ShortcutBinder extends ItemBinder {
+  class ShortcutBinder extends ItemViewBinder {
 
     private ShortcutBinder() {
     }

@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import com.drakeet.purewriter.GravityUtils;
-import com.drakeet.purewriter.LayoutDirectionUtils;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
 
 public class SyncDrawerLayout extends DrawerLayout {
 
@@ -23,12 +23,11 @@ public class SyncDrawerLayout extends DrawerLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    @Override
     public View findDrawerWithGravity(int gravity) {
         // START/END gravity is resolved against this view's current layout direction. Only the
         // horizontal bits are kept, so vertical gravity never affects matching.
-        final int layoutDirection = LayoutDirectionUtils.getLayoutDirection(this);
-        final int absHorizontalGravity = GravityUtils.getAbsoluteGravity(
+        final int layoutDirection = ViewCompat.getLayoutDirection(this);
+        final int absHorizontalGravity = GravityCompat.getAbsoluteGravity(
                 gravity, layoutDirection) & Gravity.HORIZONTAL_GRAVITY_MASK;
         final int childCount = getChildCount();
         // The first matching child in child order wins. Returns null when nothing matches.
@@ -42,11 +41,10 @@ public class SyncDrawerLayout extends DrawerLayout {
         return null;
     }
 
-    @Override
     public int getDrawerViewAbsoluteGravity(View drawerView) {
         // Every child checked here must carry DrawerLayout.LayoutParams, or this cast throws.
         final int gravity = ((LayoutParams) drawerView.getLayoutParams()).gravity;
-        final int layoutDirection = LayoutDirectionUtils.getLayoutDirection(this);
-        return GravityUtils.getAbsoluteGravity(gravity, layoutDirection);
+        final int layoutDirection = ViewCompat.getLayoutDirection(this);
+        return GravityCompat.getAbsoluteGravity(gravity, layoutDirection);
     }
 }

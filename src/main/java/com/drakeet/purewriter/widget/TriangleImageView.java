@@ -17,9 +17,8 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.drakeet.purewriter.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import com.drakeet.purewriter.R;
-import com.drakeet.purewriter.Styleables;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -57,7 +56,7 @@ public class TriangleImageView extends AppCompatImageView {
 
   void init(Context context, AttributeSet attrs, int defStyle) {
     TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-        Styleables.Styleable.TriangleImageView,
+        R.styleable.TriangleImageView,
         defStyle, 0);
 
     for (int index = 0, N = styledAttrs.getIndexCount(); index < N; ++index) {
@@ -119,7 +118,7 @@ public class TriangleImageView extends AppCompatImageView {
     // Draw the overlay color over the image
     if (overlay) {
       canvas.drawColor(
-          ColorHelper.getColor(getContext(), R.color.ai));
+          ContextCompat.getColor(getContext(), R.color.ai));
     }
 
     // The cut and the white band are drawn only when triangleEnabled is false.

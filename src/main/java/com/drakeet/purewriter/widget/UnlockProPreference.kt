@@ -3,6 +3,7 @@ package com.drakeet.purewriter.widget
 import android.content.Context
 import android.support.v4.app.FragmentActivity
 import android.support.v7.preference.Preference
+import android.support.v7.preference.PreferenceViewHolder
 import android.util.AttributeSet
 import android.widget.Button
 import com.drakeet.purewriter.AboutActivity
@@ -12,7 +13,6 @@ import com.drakeet.purewriter.ContextUtils
 import com.drakeet.purewriter.ErrorDialogs
 import com.drakeet.purewriter.EventParams
 import com.drakeet.purewriter.R
-import com.drakeet.purewriter.ea
 
 class UnlockProPreference : Preference, BillingDelegate.PurchaseCallback {
 
@@ -28,26 +28,26 @@ class UnlockProPreference : Preference, BillingDelegate.PurchaseCallback {
         super(context, attrs, defStyle, defStyleRes)
 
     init {
-        Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(context.getString(R.string.en) + " v4.11 ")
-        Wwwwwwwwwwwwwwwwwwwwwwwwwww(R.string.fo)
+        setTitle(context.getString(R.string.en) + " v4.11 ")
+        setSummary(R.string.fo)
         setIcon(R.drawable.ex)
-        Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(R.layout.d9)
+        setWidgetLayoutResource(R.layout.d9)
         // The context must resolve to a FragmentActivity, or this cast throws during construction.
         // The delegate has to be attached before updateSummary, which reads isPurchased.
         billingDelegate = BillingDelegate.attach(ContextUtils.getActivity(context) as FragmentActivity, this)
         updateSummary(billingDelegate.isPurchased)
     }
 
-    override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(holder: ea) {
-        super.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(holder)
-        val lockButton: Button? = holder.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww_3.findViewById(R.id.hv)
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        val lockButton: Button? = holder.itemView.findViewById(R.id.hv)
         // The button is optional in the layout. A click on it runs the same handler as clicking
         // the preference itself.
-        lockButton?.setOnClickListener { Wwwwwwwwwwwwwwwwwwwwwwww() }
+        lockButton?.setOnClickListener { onClick() }
     }
 
-    public override fun Wwwwwwwwwwwwwwwwwwwwwwww() {
-        super.Wwwwwwwwwwwwwwwwwwwwwwww()
+    public override fun onClick() {
+        super.onClick()
         // When not purchased, this starts the purchase and logs the click. Otherwise it shows
         // R.string.fn and opens AboutActivity.
         if (!billingDelegate.isPurchased) {
@@ -72,10 +72,10 @@ class UnlockProPreference : Preference, BillingDelegate.PurchaseCallback {
 
     private fun updateSummary(isPurchased: Boolean) {
         if (isPurchased) {
-            this@UnlockProPreference.Wwwwwwwwwwwwwwwwwwwwwwwwwww(R.string.fn)
-            this@UnlockProPreference.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(0)
+            this@UnlockProPreference.setSummary(R.string.fn)
+            this@UnlockProPreference.setWidgetLayoutResource(0)
         } else {
-            this@UnlockProPreference.Wwwwwwwwwwwwwwwwwwwwwwwwwww(R.string.fo)
+            this@UnlockProPreference.setSummary(R.string.fo)
         }
     }
 }

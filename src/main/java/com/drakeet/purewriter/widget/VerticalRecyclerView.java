@@ -4,11 +4,11 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
-import com.drakeet.purewriter.ConstructorDefaults;
-import com.drakeet.purewriter.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VerticalRecyclerView extends RecyclerView {
-  public VerticalRecyclerView(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, ConstructorDefaults constructorDefaults) {
+  public VerticalRecyclerView(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, DefaultConstructorMarker constructorDefaults) {
     // Bit 2 replaces attributeSet with null and bit 4 replaces defStyleAttr with 0, so 6 defaults
     // both.
     this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
@@ -29,7 +29,7 @@ public final class VerticalRecyclerView extends RecyclerView {
 
   // Checks the context before the super constructor runs
   private static Context checkContext(Context context) {
-    NullChecks.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     return context;
   }
 }

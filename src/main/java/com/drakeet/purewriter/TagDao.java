@@ -1,0 +1,7 @@
+package com.drakeet.purewriter;
+
+import com.drakeet.purewriter.data.License;
+
+public interface TagDao {
+  void saveLicense(License license);
+}

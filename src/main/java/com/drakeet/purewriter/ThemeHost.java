@@ -1,0 +1,7 @@
+package com.drakeet.purewriter;
+
+/**
+ * An activity whose window ThemeDelegate styles.
+ */
+public interface ThemeHost {
+}
