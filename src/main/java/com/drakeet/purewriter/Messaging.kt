@@ -149,8 +149,9 @@ abstract class BaseMessageView<M : Message>(context: Context, attrs: AttributeSe
     loading = false
   }
 
+  /** Called from the loading thread, so the change is posted to the main thread. */
   override fun showEmpty(empty: Boolean) {
-    recyclerView.visibility = if (empty && messages.isEmpty()) View.INVISIBLE else View.VISIBLE
+    post { recyclerView.visibility = if (empty && messages.isEmpty()) View.INVISIBLE else View.VISIBLE }
   }
 
   override fun addMessages(index: Int, messages: List<M>, scrollToBottom: Boolean) {
