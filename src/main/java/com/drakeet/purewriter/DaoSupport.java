@@ -46,7 +46,7 @@ abstract class DaoSupport {
     return rows.isEmpty() ? null : rows.get(0);
   }
 
-  protected int count(String sql, Object... args) {
+  protected int countRows(String sql, Object... args) {
     try (Cursor cursor = db.query(sql, args)) {
       return cursor.moveToFirst() ? cursor.getInt(0) : 0;
     }

@@ -52,11 +52,11 @@ public final class HistoryDao_Impl extends DaoSupport implements HistoryDao {
   }
 
   @Override public int count(String articleId) {
-    return count("SELECT COUNT(*) FROM History WHERE article_id = ?", articleId);
+    return countRows("SELECT COUNT(*) FROM History WHERE article_id = ?", articleId);
   }
 
   @Override public int countHistory() {
-    return count("SELECT COUNT(*) FROM History");
+    return countRows("SELECT COUNT(*) FROM History");
   }
 
   @Override public void delete(CachedArticle snapshot) {
