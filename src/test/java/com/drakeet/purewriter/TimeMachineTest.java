@@ -42,6 +42,7 @@ public class TimeMachineTest {
 
   @After public void tearDown() {
     BillingStore.markPurchased(BillingDelegate.PRODUCT_ID, false);
+    AutoBackupService.setBackupPending(false);
   }
 
   private void launch() {
@@ -111,6 +112,23 @@ public class TimeMachineTest {
     assertEquals("Date: " + today, text(stored().get(2)));
     ClipboardManager clipboard = (ClipboardManager) writer.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals(today, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+  }
+
+  @Test public void inputOpensSendsTypedTextAndClosesWhenEmpty() {
+    launch();
+    idleUntil(() -> stored().size() == 1);
+    View send = timeMachine.findViewById(R.id.ey);
+    android.widget.EditText input = timeMachine.findViewById(R.id.cx);
+    send.performClick();
+    assertEquals(View.VISIBLE, input.getVisibility());
+    input.setText("hello there");
+    send.performClick();
+    idleUntil(() -> stored().size() == 2);
+    assertEquals("hello there", text(stored().get(1)));
+    assertEquals("", input.getText().toString());
+    send.performClick();
+    assertEquals(View.INVISIBLE, input.getVisibility());
+    assertTrue(AutoBackupService.isBackupPending());
   }
 
   @Test public void pagesLoadNewestFirstThenOlderAndAreMarkedDelivered() {
