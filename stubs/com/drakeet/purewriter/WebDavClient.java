@@ -51,8 +51,8 @@ public class WebDavClient {
     }
 
     public void put(String url, File file, String contentType) throws SardineException {
-        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), file);
-        Request request = request(url).put(body).header("Content-Type", contentType).build();
+        RequestBody body = RequestBody.create(MediaType.parse(contentType), file);
+        Request request = request(url).put(body).build();
         try (Response ignored = execute(request)) {
             check(ignored, url);
         }
