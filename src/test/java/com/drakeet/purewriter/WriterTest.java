@@ -144,12 +144,18 @@ public class WriterTest {
     writer.getContentView().setText("typed but not saved");
     clock.advanceTimeBy(8, TimeUnit.SECONDS);
     shadowOf(android.os.Looper.getMainLooper()).idle();
-    Dialog before = ShadowDialog.getLatestDialog();
-    assertTrue(before == null || !before.isShowing());
+    assertFalse(errorShownIn(writer));
     clock.advanceTimeBy(2, TimeUnit.SECONDS);
     shadowOf(android.os.Looper.getMainLooper()).idle();
-    assertNotNull(ShadowDialog.getLatestDialog());
-    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertTrue(errorShownIn(writer));
+  }
+
+  /** Writers of earlier tests keep their 2-second checks running, so only this one's dialogs count. */
+  private static boolean errorShownIn(WriterActivity writer) {
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (ContextUtils.getActivity(dialog.getContext()) == writer && dialog.isShowing()) return true;
+    }
+    return false;
   }
 
   @Test public void lowProfileIsAppliedAndKept() {
