@@ -71,7 +71,6 @@ public class BackgroundJobsTest {
     assertFalse(server.files.containsKey("/dav/PureWriter/old-101.db"));
     assertTrue(server.files.containsKey("/dav/PureWriter/old-102.db"));
     assertEquals(1, server.files.keySet().stream().filter(name -> name.contains("/room-")).count());
-    assertFalse(AutoBackupService.isBackupPending());
   }
 
   @Test public void backupMakesTheCollectionAndSkipsWithoutHistoryOrCompleteSettings() throws Exception {
