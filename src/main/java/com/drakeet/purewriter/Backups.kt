@@ -2,6 +2,8 @@ package com.drakeet.purewriter
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.os.Environment
 import android.support.v7.app.AlertDialog
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -11,7 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Copies of the database file in PureWriter/Backups on the storage. */
+/** Copies of the database file in Documents/PureWriter/Backups on the storage, beside the exports. */
 class BackupStore(private val context: Context) {
 
   fun createBackup(): Single<File> = Single.fromCallable {
@@ -33,7 +35,7 @@ class BackupStore(private val context: Context) {
   }
 
   companion object {
-    const val DIR = "PureWriter/Backups"
+    val DIR = Environment.DIRECTORY_DOCUMENTS + "/PureWriter/Backups"
     const val DATABASE = "room.db"
   }
 }
@@ -51,7 +53,10 @@ class BackupHelper(private val activity: Activity) {
       .subscribe({ Toasts.showLong(activity, it.path) }, { ErrorDialogs.show(activity, it.toString()) })
   }
 
-  /** Lists the backups, newest first; the chosen one replaces the database. */
+  /**
+   * Lists the backups, newest first; the chosen one replaces the database, and the writer starts
+   * anew in a cleared task, so no open screen keeps reading or saving the old data.
+   */
   fun restore() {
     if (StoragePermissions.requestIfNeeded(activity)) return
     val backups = store.listBackups()
@@ -59,6 +64,8 @@ class BackupHelper(private val activity: Activity) {
       .setItems(backups.map { it.name }.toTypedArray()) { _, which ->
         store.restore(backups[which])
         Toasts.showLong(activity, backups[which].name)
+        activity.startActivity(Intent(activity, WriterActivity::class.java)
+          .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
       }
       .setNegativeButton(android.R.string.cancel, null)
       .show()

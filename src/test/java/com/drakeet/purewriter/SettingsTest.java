@@ -2,12 +2,15 @@ package com.drakeet.purewriter;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
+
+import com.drakeet.purewriter.internal.Deprecateds;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,9 +24,9 @@ import java.util.Arrays;
 
 import static com.drakeet.purewriter.TestSupport.app;
 import static com.drakeet.purewriter.TestSupport.idleUntil;
+import static com.drakeet.purewriter.TestSupport.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +88,10 @@ public class SettingsTest {
     assertEquals(activity.getString(R.string.fn), preference("unlock_pro").getSummary().toString());
   }
 
-  @Test public void obsoleteFoldersAreListedThenDeletedWithProgress() {
+  @Test public void obsoleteFoldersAreListedThenDeletedWithProgressAndBackupsStay() {
+    Room.getInstance().getOpenHelper().getWritableDatabase();
+    File backup = new BackupStore(app()).createBackup().blockingGet();
+    assertEquals(0, Deprecateds.listOldBackupNames().blockingGet().length);
     File root = Environment.getExternalStorageDirectory();
     assertTrue(new File(root, "PureWriter/History").mkdirs());
     assertTrue(new File(root, "PureWriter.old2").mkdirs());
@@ -103,21 +109,32 @@ public class SettingsTest {
     assertFalse(new File(root, "PureWriter").exists());
     assertFalse(new File(root, "PureWriter.old2").exists());
     assertTrue(new File(root, "Other").exists());
+    assertTrue(backup.exists());
   }
 
-  @Test public void backupThenRestorePutsTheOldDatabaseBack() {
+  @Test public void restoreStartsTheWriterAnewOnTheRestoredDatabase() {
     shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    Room.getInstance().getArticleDao().insert(TestSupport.article("kept", "Kept", "before the backup", "Default", 1));
+    WriterActivity writer = Robolectric.buildActivity(WriterActivity.class).setup().get();
+    idleUntil(() -> SettingsHolder.INSTANCE.getArticleId() != null);
+    String id = SettingsHolder.INSTANCE.getArticleId();
+    writer.getContentView().setText("before the backup");
+    runStartedServices();
     open();
     BackupHelper helper = new BackupHelper(activity);
     helper.backup();
-    File backups = new File(Environment.getExternalStorageDirectory(), "PureWriter/Backups");
+    File backups = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS + "/PureWriter/Backups");
     idleUntil(() -> backups.list() != null && backups.list().length == 1);
-    Room.getInstance().getArticleDao().insert(TestSupport.article("later", "Later", "after it", "Default", 2));
+    writer.getContentView().setText("after it");
+    runStartedServices();
     helper.restore();
     shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-    assertNull(Room.getInstance().getArticleDao().findById("later"));
-    assertEquals("before the backup", Room.getInstance().getArticleDao().findById("kept").getContent());
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    assertEquals(WriterActivity.class.getName(), started.getComponent().getClassName());
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
+    WriterActivity restarted = Robolectric.buildActivity(WriterActivity.class, started).setup().get();
+    idleUntil(() -> "before the backup".equals(restarted.getContentView().getText().toString()));
+    runStartedServices();
+    assertEquals("before the backup", Room.getInstance().getArticleDao().findById(id).getContent());
   }
 
   @Test public void aboutAndLicensesOpenTheAboutScreenAndTheLockerHidesWithoutASensor() {
