@@ -61,6 +61,9 @@ object Settings {
   fun wordCountMode(context: Context): String = shared(context).getString("word_count_mode", null) ?: "NoSpace"
 
   fun isCenterAligned(context: Context) = shared(context).getBoolean("title_align_center", false)
+
+  /** "indent": each new paragraph starts with the default indent. */
+  fun isIndentEnabled(context: Context) = shared(context).getBoolean("indent", false)
 }
 
 object TextSizes {

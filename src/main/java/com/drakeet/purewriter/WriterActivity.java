@@ -1,10 +1,12 @@
 package com.drakeet.purewriter;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.view.Menu;
@@ -44,6 +46,7 @@ public class WriterActivity extends AppCompatActivity {
   private Article article;
   private ArticleFormat format = ArticleFormat.PlainText;
   private boolean loading;
+  private ProgressDialog migrationProgress;
 
   public static void start(Context context) {
     context.startActivity(new Intent(context, WriterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -70,6 +73,27 @@ public class WriterActivity extends AppCompatActivity {
     };
     titleView.addTextChangedListener(saver);
     contentView.addTextChangedListener(saver);
+    contentView.addTextChangedListener(new SimpleTextWatcher() {
+      private int paragraphStart = -1;
+
+      @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+        boolean newLine = !loading && count == 1 && s.charAt(start) == '\n';
+        paragraphStart = newLine && Settings.INSTANCE.isIndentEnabled(WriterActivity.this) ? start + 1 : -1;
+      }
+
+      /** Each new paragraph starts with the default indent. */
+      @Override public void afterTextChanged(Editable s) {
+        if (paragraphStart < 0) return;
+        int at = paragraphStart;
+        paragraphStart = -1;
+        s.insert(at, DefaultShortcutText.getText());
+      }
+    });
+    slidingPanel.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+      @Override public void onDrawerOpened(View drawerView) {
+        folderView.refresh(false, false);
+      }
+    });
     delegate.updateTextSize();
     delegate.refreshTextLayout();
     delegate.refreshVisibility();
@@ -88,6 +112,21 @@ public class WriterActivity extends AppCompatActivity {
         .subscribe(event -> delegate.scheduleRecreate());
     RxBus.INSTANCE.toObservable(PaperSelectedEvent.class).as(AutoDispose.autoDisposable(scope))
         .subscribe(event -> delegate.applyPaper(event.getPaper()));
+    RxBus.INSTANCE.toObservable(ProgressEvent.class).observeOn(AndroidSchedulers.mainThread())
+        .as(AutoDispose.autoDisposable(scope))
+        .subscribe(event -> onMigrationProgress(event.getProgress()));
+  }
+
+  /** The migration's progress, 0 to 1, in a dialog that closes at 1; the list then shows the new articles. */
+  private void onMigrationProgress(float progress) {
+    if (migrationProgress == null) {
+      migrationProgress = new ProgressDialogBuilder(this).setTitle(R.string.migrating).setMax(100).show();
+    }
+    migrationProgress.setProgress((int) (progress * 100));
+    if (progress < 1) return;
+    migrationProgress.dismiss();
+    migrationProgress = null;
+    folderView.refresh(false, false);
   }
 
   @Override protected void onPostCreate(Bundle savedInstanceState) {
@@ -205,6 +244,8 @@ public class WriterActivity extends AppCompatActivity {
       startActivity(new Intent(this, PapersActivity.class));
     } else if (id == R.id.settings) {
       startActivity(new Intent(this, SettingsActivity.class));
+    } else if (id == R.id.new_article) {
+      SettingsHolder.INSTANCE.setArticleId(null);
     } else {
       return super.onOptionsItemSelected(item);
     }
@@ -217,8 +258,11 @@ public class WriterActivity extends AppCompatActivity {
   }
 
   @Override public void onBackPressed() {
-    if (slidingPanel.isDrawerOpen(GravityCompat.START) && folderView.onBackPressed()) return;
-    super.onBackPressed();
+    if (!slidingPanel.isDrawerOpen(GravityCompat.START)) {
+      super.onBackPressed();
+    } else if (!folderView.onBackPressed()) {
+      slidingPanel.closeDrawer(GravityCompat.START);
+    }
   }
 
   private static final class Pages extends PagerAdapter {

@@ -1,8 +1,10 @@
 package com.drakeet.purewriter;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 
 import com.drakeet.purewriter.data.Shortcut;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -21,8 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import io.reactivex.disposables.Disposable;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import static com.drakeet.purewriter.TestSupport.app;
 import static com.drakeet.purewriter.TestSupport.idleUntil;
@@ -148,6 +153,12 @@ public class BackgroundJobsTest {
     assertTrue(shortcuts.stream().anyMatch(s -> "「」".equals(s.content) && s.cursorIndexStart == 1));
     assertTrue(new File(Environment.getExternalStorageDirectory(), Room.PICTURE_DIRECTORY + "/pic.png").exists());
     assertEquals(Arrays.asList(0f, 0f, 2 * 0.98f / 3, 1f), progress);
+    RecyclerView list = writer.findViewById(R.id.d9);
+    idleUntil(() -> ((MultiTypeAdapter) list.getAdapter()).getItems().stream()
+        .map(item -> ((FolderView.ArticleItem) item).getArticle().getTitle()).collect(Collectors.toList())
+        .containsAll(Arrays.asList("First", "Second")));
+    assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && ContextUtils.getActivity(d.getContext()) == writer));
+    assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
     int count = articles.size();
     MigrationService.INSTANCE.start(app());

@@ -1,6 +1,7 @@
 package com.drakeet.purewriter;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +30,7 @@ import me.drakeet.multitype.MultiTypeAdapter;
 
 import static com.drakeet.purewriter.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +54,10 @@ public class FolderViewTest {
     SettingsHolder.INSTANCE.setArticleId("a");
     writer = Robolectric.buildActivity(WriterActivity.class).setup().get();
     folderView = writer.findViewById(R.id.folder_view);
-    writer.getSlidingPanel().openDrawer(GravityCompat.START, false);
     idleUntil(() -> titles().size() == 3);
+    Object loaded = ((MultiTypeAdapter) list().getAdapter()).getItems();
+    writer.getSlidingPanel().openDrawer(GravityCompat.START, false);
+    idleUntil(() -> ((MultiTypeAdapter) list().getAdapter()).getItems() != loaded);
   }
 
   private RecyclerView list() {
@@ -77,6 +82,13 @@ public class FolderViewTest {
         View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
     list().layout(0, 0, 600, 2000);
     return list().getLayoutManager().findViewByPosition(titles().indexOf(title));
+  }
+
+  /** Robolectric draws no frames, so the drawer's slide is moved on here as frames would. */
+  private boolean drawerSettled(boolean open) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    writer.getSlidingPanel().computeScroll();
+    return writer.getSlidingPanel().isDrawerOpen(GravityCompat.START) == open;
   }
 
   private void confirm() {
@@ -173,12 +185,33 @@ public class FolderViewTest {
     assertEquals("f1", Room.getInstance().getArticleDao().findById("c").getFolderId());
   }
 
-  @Test public void folderDialogMakesThePickedFolderCurrent() {
-    menu(R.id.ag);
-    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    shadowOf(dialog.getListView()).performItemClick(1);
-    idleUntil(() -> titles().equals(Collections.singletonList("Elsewhere")));
-    assertEquals("f1", folderView.getCurrentFolderId());
+  @Test public void eachFolderSwitchShowsThatFolder() {
+    List<List<String>> expected = Arrays.asList(Collections.singletonList("Elsewhere"), Arrays.asList("Cherry", "apple", "Banana"));
+    for (int i = 0; i < 4; i++) {
+      menu(R.id.ag);
+      idleUntil(() -> drawerSettled(false));
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      shadowOf(dialog.getListView()).performItemClick(1 - i % 2);
+      List<String> want = expected.get(i % 2);
+      idleUntil(() -> drawerSettled(true) && titles().equals(want));
+    }
+    assertEquals("Default", folderView.getCurrentFolderId());
+  }
+
+  @Test public void newArticleIsEmptyCurrentAndFirstWhileTheOldOneStays() {
+    shadowOf(writer).clickMenuItem(R.id.new_article);
+    idleUntil(() -> titles().size() == 4);
+    String created = SettingsHolder.INSTANCE.getArticleId();
+    assertNotEquals("a", created);
+    assertEquals(created, ((FolderView.ArticleItem) ((MultiTypeAdapter) list().getAdapter()).getItems().get(0)).getArticle().getId());
+    assertEquals("", Room.getInstance().getArticleDao().findById(created).getContent());
+    assertEquals("yellow fruit", Room.getInstance().getArticleDao().findById("a").getContent());
+  }
+
+  @Test public void backClosesTheOpenDrawer() {
+    writer.onBackPressed();
+    idleUntil(() -> drawerSettled(false));
+    assertFalse(writer.isFinishing());
   }
 
   @Test public void reorderSavesRanksWhenLeavingTheMode() {

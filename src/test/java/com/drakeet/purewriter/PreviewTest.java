@@ -109,5 +109,12 @@ public class PreviewTest {
     assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:setTextColor('#"));
     shadowOf(activity).clickMenuItem(R.id.f3);
     assertEquals("# Hi \"you\"", read("Doc.md"));
+
+    shadowOf(activity).clickMenuItem(R.id.f2);
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+    assertFalse(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS + "/PureWriter/Doc.html").exists());
+    shadowOf(activity).clickMenuItem(R.id.f2);
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\\u003Chtml>\\u003Ch1>Hi \\\"you\\\"\\u003C/h1>\\n\\u003C/html>\"");
+    assertEquals("<html><h1>Hi \"you\"</h1>\n</html>", read("Doc.html"));
   }
 }

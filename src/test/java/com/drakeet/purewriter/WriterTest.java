@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.service.quicksettings.TileService;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 
 import org.junit.After;
@@ -179,16 +181,29 @@ public class WriterTest {
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
   }
 
-  @Test public void menuOpensPreviewPapersAndSettings() {
+  @Test public void enterStartsTheParagraphWithTheIndentOnlyWhenItIsOn() {
     WriterActivity writer = launch();
-    shadowOf(writer).clickMenuItem(R.id.preview);
+    writer.getContentView().setText("One");
+    writer.getContentView().getText().append("\n");
+    assertEquals("One\n", writer.getContentView().getText().toString());
+    AppPrefs.shared(writer).edit().putBoolean("indent", true).commit();
+    writer.getContentView().getText().append("\n");
+    assertEquals("One\n\n" + DefaultShortcutText.getText(), writer.getContentView().getText().toString());
+  }
+
+  @Test public void actionBarMenuOpensPreviewPapersAndSettings() {
+    WriterActivity writer = launch();
+    assertTrue(writer.getSupportActionBar().isShowing());
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    Menu menu = ((Toolbar) writer.findViewById(R.id.action_bar)).getMenu();
+    menu.performIdentifierAction(R.id.preview, 0);
     assertEquals(PreviewActivity.class.getName(), shadowOf(writer).getNextStartedActivity().getComponent().getClassName());
     writer.setFormat(ArticleFormat.Markdown);
-    shadowOf(writer).clickMenuItem(R.id.preview);
+    menu.performIdentifierAction(R.id.preview, 0);
     assertEquals(MarkdownPreviewActivity.class.getName(), shadowOf(writer).getNextStartedActivity().getComponent().getClassName());
-    shadowOf(writer).clickMenuItem(R.id.papers);
+    menu.performIdentifierAction(R.id.papers, 0);
     assertEquals(PapersActivity.class.getName(), shadowOf(writer).getNextStartedActivity().getComponent().getClassName());
-    shadowOf(writer).clickMenuItem(R.id.settings);
+    menu.performIdentifierAction(R.id.settings, 0);
     assertEquals(SettingsActivity.class.getName(), shadowOf(writer).getNextStartedActivity().getComponent().getClassName());
   }
 }

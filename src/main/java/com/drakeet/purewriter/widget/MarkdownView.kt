@@ -19,6 +19,7 @@ import com.drakeet.purewriter.Settings
 import com.drakeet.purewriter.Toasts
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings
+import org.json.JSONTokener
 import timber.log.Timber
 
 class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") constructor(
@@ -91,8 +92,7 @@ class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") construct
   }
 
   fun getHtml(resultCallback: (String) -> Unit) {
-    // evaluateJavascript hands back the result JSON-encoded, so the string arrives quoted and
-    // escaped.
+    // evaluateJavascript hands back the result JSON-encoded; ResultCallback decodes it.
     webView.evaluateJavascript(
       """
       (function() {
@@ -163,7 +163,8 @@ class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") construct
   private class ResultCallback(private val resultCallback: (String) -> Unit) : ValueCallback<String> {
 
     override fun onReceiveValue(value: String) {
-      deliverHtml(value)
+      // Only a JSON string is a page; null or any other value exports nothing.
+      (JSONTokener(value).nextValue() as? String)?.let { deliverHtml(it) }
     }
 
     fun deliverHtml(html: String) {
