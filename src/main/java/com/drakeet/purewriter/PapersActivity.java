@@ -126,9 +126,9 @@ public class PapersActivity extends BaseActivity
     AlertDialog dialog = builder
         .setView(R.layout.az)
         .setTitle(defaultFolder)
-        .setPositiveButton(R.string.cz, (dialogInterface, which) -> onPickClicked(dialogInterface, which))
+        .setPositiveButton(R.string.cz, null)
         .setNegativeButton(android.R.string.cancel, null)
-        .setNeutralButton(R.string.ak, null)
+        .setNeutralButton(R.string.ak, (dialogInterface, which) -> onPickClicked(dialogInterface, which))
         .show();
 
     Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
@@ -152,12 +152,12 @@ public class PapersActivity extends BaseActivity
   }
 
   private void onSaveClicked(Context context, AlertDialog dialog, View view) {
-    // Input is trimmed, stripped of newlines and lowercased before validation. A valid value is
-    // stored like the built-in colour entries.
+    // Input is trimmed and stripped of newlines; a colour code is lowercased before validation. A
+    // valid value is stored like the built-in colour entries.
     String input =
-        EditTexts.getText(editText).trim().replace("\n", "").toLowerCase();
-    if (PaperNames.isValid(input)) {
-      Paper paper = Paper.fromString(defaultFolder, input);
+        EditTexts.getText(editText).trim().replace("\n", "");
+    if (PaperNames.isValid(input.toLowerCase())) {
+      Paper paper = Paper.fromString(defaultFolder, input.toLowerCase());
       Settings.INSTANCE.save(context, paper);
       selectPaper(context, paper);
 
@@ -168,6 +168,7 @@ public class PapersActivity extends BaseActivity
           .map(PapersActivity::isDarkBitmap)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
+          .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
           .subscribe(dark -> saveUrlPaper(input, context, dialog, dark),
               this::showError);
 
@@ -250,7 +251,7 @@ public class PapersActivity extends BaseActivity
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-        .subscribe(dark -> savePickedPaper(path, dark));
+        .subscribe(dark -> savePickedPaper(path, dark), throwable -> Toasts.show(this, R.string.gv));
   }
 
   private void savePickedPaper(String path, Boolean dark) {

@@ -1,5 +1,6 @@
 package com.drakeet.purewriter
 
+import android.arch.lifecycle.Lifecycle
 import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
@@ -51,7 +52,6 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     preferenceManager.sharedPreferencesName = "Settings.db"
     preferenceManager.sharedPreferencesMode = Context.MODE_PRIVATE
     setPreferencesFromResource(R.xml.c, null)
-    billingDelegate = BillingDelegate.attach(parentActivity, this)
     // A ClassCastException here shows the exception message in a long toast and finishes the
     // activity. Returning skips the rest of the setup.
     try {
@@ -65,6 +65,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
       parentActivity.finish()
       return
     }
+    billingDelegate = BillingDelegate.attach(parentActivity, this)
     initWordCountModePreference()
     initBuyProPreference()
     // Once fingerprintUnlocked holds a value, later instances reuse it and create no delegate.
@@ -244,12 +245,14 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
               .setTitle(R.string.deleting_obsolete_files)
               .setMax(100).show()
           // Each progress step waits 200 ms on the io thread. The item is hidden when progress
-          // reaches 100, and the dialog closes on completion.
+          // reaches 100, and the dialog closes on completion. The work stops when this fragment is
+          // destroyed.
           Deprecateds.migrateOldFilesAsync()
               .doOnNext { SystemClock.sleep(200) }
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
               .doOnComplete { progressDialog.dismiss() }
+              .`as`(AutoDispose.autoDisposable<Int>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
               .subscribe { progress ->
                 progressDialog.setProgress(progress)
                 if (progress == 100) {

@@ -163,9 +163,9 @@ class TimeMachine @JvmOverloads constructor(
     override fun index(position: Int, message: ChatMessage): Int {
       // The returned number is an index into the binder list passed to bind() in registerBinders,
       // so reordering that list changes which binder draws each payload. For example, an outgoing
-      // Text gives 2 and a LikePureWriter gives 4.
+      // ActionText gives 2 and a LikePureWriter gives 4.
       return when (message.payload::class) {
-        Text::class, ActionText::class -> {
+        ActionText::class -> {
           if (message.isOutgoing) 2 else 3
         }
         LikePureWriter::class -> {

@@ -277,10 +277,11 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
     // Adds the guide action at the second position or removes it again.
     private fun initActionsFor() {
         val contains = actions!!.contains(messageGuideAction)
-        if (!MessageGuide.isHidden(this) && !contains) {
+        val hidden = MessageGuide.isHidden(this)
+        if (!hidden && !contains) {
             // Index 1 needs at least one item in the list; initActions adds copyDate first.
             actions!!.add(1, messageGuideAction)
-        } else if (contains) {
+        } else if (hidden && contains) {
             actions!!.remove(messageGuideAction)
         }
     }

@@ -1,9 +1,12 @@
 package com.drakeet.purewriter;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -12,13 +15,24 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,6 +94,60 @@ public class PapersTest {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertEquals("#123456", Settings.INSTANCE.getCurrentPaper(papers).resource);
     assertEquals(Settings.INSTANCE.getCurrentPaper(papers), Settings.INSTANCE.getSelectedPaper(papers));
+  }
+
+  @Test public void customPaperPicksAPictureAndReportsOneThatCantBeRead() {
+    BillingStore.markPurchased(BillingDelegate.PRODUCT_ID, true);
+    shadowOf(TestSupport.app()).grantPermissions(PermissionGroups.REQUIRED);
+    PapersActivity papers = open();
+    tap(papers, 2);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ShadowActivity.IntentForResult chooser = shadowOf(papers).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+    assertEquals(1, chooser.requestCode);
+
+    File missing = new File(papers.getCacheDir(), "missing.png");
+    papers.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
+    TestSupport.idleUntil(() -> papers.getString(R.string.gv).equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  @Test public void customPaperLoadsAUrlAsTypedAndDropsItWhenTheScreenCloses() throws Exception {
+    List<String> requests = new CopyOnWriteArrayList<>();
+    CountDownLatch answer = new CountDownLatch(1);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      requests.add(exchange.getRequestURI().getPath());
+      try {
+        answer.await();
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+      exchange.sendResponseHeaders(200, 1);
+      exchange.getResponseBody().write('x');
+      exchange.close();
+    });
+    server.start();
+    try {
+      BillingStore.markPurchased(BillingDelegate.PRODUCT_ID, true);
+      ActivityController<PapersActivity> controller = Robolectric.buildActivity(PapersActivity.class).setup();
+      PapersActivity papers = controller.get();
+      shadowOf(Looper.getMainLooper()).idle();
+      Paper before = Settings.INSTANCE.getSelectedPaper(papers);
+      tap(papers, 2);
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      ((EditText) dialog.findViewById(R.id.ct)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/Paper.PNG");
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      TestSupport.idleUntil(() -> !requests.isEmpty());
+      assertEquals("/Paper.PNG", requests.get(0));
+
+      controller.pause().stop().destroy();
+      answer.countDown();
+      TestSupport.idleFor(1000);
+      assertEquals(before, Settings.INSTANCE.getSelectedPaper(papers));
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test public void canUseLocksOnlyTheCustomPaper() {

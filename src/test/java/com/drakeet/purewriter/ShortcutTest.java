@@ -4,6 +4,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -28,6 +30,7 @@ import me.drakeet.multitype.MultiTypeAdapter;
 import static com.drakeet.purewriter.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,24 @@ public class ShortcutTest {
     assertEquals(1f, panel.findViewById(R.id.dv).getAlpha(), 0f);
     assertEquals(0.5f, panel.findViewById(R.id.dd).getAlpha(), 0.01f);
     assertEquals(View.VISIBLE, panel.findViewById(R.id.dd).getVisibility());
+  }
+
+  @Test public void aShortDragWithTabsReturnsToRest() {
+    panel.setTabsVisible(true);
+    panel.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    panel.layout(0, 0, 400, 800);
+    long time = SystemClock.uptimeMillis();
+    int[] path = {100, 130, 140, 150, 160, 170};
+    for (int i = 0; i < path.length; i++) {
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+      panel.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100, action, 200, path[i], 0));
+    }
+    View content = panel.getChildAt(0);
+    assertTrue(content.getTop() > 0 && content.getTop() < 40);
+    panel.dispatchTouchEvent(MotionEvent.obtain(time, time + 5000, MotionEvent.ACTION_UP, 200, 170, 0));
+    assertNull(panel.getAnimation());
+    assertTrue(panel.isShowing());
   }
 
   @Test public void hideShowAndForceVisible() {

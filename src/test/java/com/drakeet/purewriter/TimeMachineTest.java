@@ -96,6 +96,11 @@ public class TimeMachineTest {
     assertEquals("Word count: 5", text(messages.get(2)));
     assertFalse(messages.get(2).isOutgoing());
     assertEquals(3, timeMachine.getMessages().size());
+    // Binder indices of registerBinders: the tapped action is ActionMessageBinder(true), the
+    // reply TextMessageBinder(false).
+    RecyclerView.Adapter<?> adapter = timeMachine.getRecyclerView().getAdapter();
+    assertEquals(2, adapter.getItemViewType(1));
+    assertEquals(1, adapter.getItemViewType(2));
   }
 
   @Test public void guideIsSentOnceAndCopyDateCopiesToday() {
@@ -177,8 +182,10 @@ public class TimeMachineTest {
     assertTrue(messages.get(2).getPayload() instanceof NotSupported);
   }
 
-  @Test public void mosaicActionLeavesOnPurchase() {
+  @Test public void guideStaysOnABridgeEventAndMosaicLeavesOnPurchase() {
     launch();
+    RxBus.INSTANCE.post(new ActionBridgeEvent());
+    shadowOf(writer.getMainLooper()).idle();
     List<Integer> names = new ArrayList<>();
     for (Object action : actions()) names.add(((Action) action).nameRes);
     assertEquals(Arrays.asList(R.string.copyDate, R.string.messageGuide, R.string.wordCount, R.string.pureMosaic), names);

@@ -2,6 +2,7 @@ package com.drakeet.purewriter.internal;
 
 import android.arch.lifecycle.DefaultLifecycleObserver;
 import android.arch.lifecycle.LifecycleOwner;
+import android.hardware.fingerprint.FingerprintManager;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -80,8 +81,8 @@ public final class FingerprintDelegate implements DefaultLifecycleObserver {
         stopListening();
         // This sits outside the try, so a missing listener propagates as NullPointerException.
         Objects.requireNonNull(listener);
-        // Any exception from authenticate is only logged as an analytics event with its message.
-        // The listener gets no callback.
+        // Any exception from authenticate is logged as an analytics event with its message, and
+        // the listener hears it as a hardware error.
         try {
             fingerprintHelper.authenticate(5 /* maxAttempts */, new FingerprintAuth.AuthCallback() {
                 @Override public void onSucceeded() {
@@ -103,11 +104,13 @@ public final class FingerprintDelegate implements DefaultLifecycleObserver {
                     Answers.getInstance().logCustom(new CustomEvent("FDS-onFailed"));
                 }
             });
+            active = true;
         } catch (Exception e) {
             Answers.getInstance().logCustom(
                 new CustomEvent("FDS-Exception")
                     .putCustomAttribute("message", e.getMessage())
             );
+            listener.onError(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE);
         }
     }
 

@@ -45,12 +45,8 @@ public class Action {
         return Objects.hash(nameRes, outputRes, prefix);
     }
 
-    /**
-     * The sum is computed in int, so it can wrap before widening to long. Objects.hash(null) is
-     * 31. Ids can collide: (1, 2, p) and (2, 1, p) give the same value.
-     */
+    /** The hash of all three fields, so (1, 2, p) and (2, 1, p) get different ids. */
     public long itemId() {
-        int prefixHashCode = Objects.hash(prefix);
-        return nameRes + outputRes + prefixHashCode;
+        return hashCode();
     }
 }

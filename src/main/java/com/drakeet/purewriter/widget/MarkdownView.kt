@@ -3,6 +3,7 @@ package com.drakeet.purewriter.widget
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.util.AttributeSet
@@ -44,7 +45,7 @@ class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") construct
     webView.setBackgroundColor(Color.TRANSPARENT)
     webView.isVerticalScrollBarEnabled = false
     webView.isHorizontalScrollBarEnabled = false
-    WebView.setWebContentsDebuggingEnabled(true)
+    WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
     setZoomControls(false)
 
     var indexHtml = Files.readRawTextFile(context, R.raw.a)
@@ -57,7 +58,7 @@ class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") construct
 
   fun setTextColor2(color: Int) {
     webViewClient.runWhenPageReady {
-      val rgbString = Integer.toHexString(color)
+      val rgbString = String.format("%08x", color)
       // Drops the two alpha digits, so 0xFF336699 gives "ff336699" and is sent as "#336699".
       webView.loadUrl(String.format("javascript:setTextColor('#%s')", rgbString.substring(2)))
     }

@@ -159,7 +159,6 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
 
   @Override
   public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-    ArticleFormat format;
     if (isChecked) {
       format = ArticleFormat.Markdown;
       Toasts.show(getContext(), "Markdown " + getContext().getString(R.string.d7));
@@ -661,7 +660,7 @@ public class ShortcutLayout extends FrameLayout implements View.OnClickListener,
       } else if (dragOffset < dragThreshold) {
         expanded = false;
       }
-      if (showTabs) {
+      if (showTabs && expanded) {
         animateHide();
       } else {
         int distance = expanded ? maxDragHeight : 0;

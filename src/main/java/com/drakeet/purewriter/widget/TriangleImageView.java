@@ -101,7 +101,7 @@ public class TriangleImageView extends AppCompatImageView {
         if (Math.abs(dy) > Math.abs(diff)) {
           // Keeps |dy| within |diff|; in the example, scrollY 300 gives dy -540, which becomes
           // -480.
-          dy = dy > 0 ? -diff : diff;
+          dy = dy > 0 ? Math.abs(diff) : -Math.abs(diff);
         }
         float scaleFactor = (float) canvas.getWidth() / bitmap.getWidth();
         imageMatrix.reset();
