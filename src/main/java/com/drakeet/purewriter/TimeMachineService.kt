@@ -277,11 +277,10 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
     // Adds the guide action at the second position or removes it again.
     private fun initActionsFor() {
         val contains = actions!!.contains(messageGuideAction)
-        val hidden = MessageGuide.isHidden(this)
-        if (!hidden && !contains) {
+        if (!MessageGuide.isHidden(this) && !contains) {
             // Index 1 needs at least one item in the list; initActions adds copyDate first.
             actions!!.add(1, messageGuideAction)
-        } else if (hidden && contains) {
+        } else if (contains && MessageGuide.isHidden(this)) {
             actions!!.remove(messageGuideAction)
         }
     }
