@@ -68,7 +68,7 @@ class CrossViewPager @JvmOverloads constructor(context: Context, attrs: Attribut
       try {
         // Replaces the pager's scroller by reflection. If the field is absent, the error is
         // printed and the default duration stays.
-        val scrollerField = ViewPager::class.java.getDeclaredField("Wwwwwwwwwwwwwwwwwwwwww")
+        val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
         scrollerField.isAccessible = true
         scrollerField.set(viewPager, this)
       } catch (e: Exception) {
