@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.thegrizzlylabs.sardineandroid.impl.SardineException;
 
 import java.io.File;
-import java.util.Comparator;
 import java.util.List;
 
 import io.reactivex.functions.Consumer;
@@ -54,7 +53,7 @@ public final class AutoBackupService extends IntentService {
     if (intent != null) {
       // With no network, and also when there is no history, the flag stays set, so a later
       // startIfEnabled tries again.
-      if (!ContextUtils.isNetworkAvailable((Context) this)) {
+      if (!ContextUtils.isNetworkAvailable(this)) {
         ErrorDialogs.show(this, R.string.g6);
       } else {
         if (Room.getInstance().getHistoryDao().countHistory() == 0) {
@@ -68,8 +67,7 @@ public final class AutoBackupService extends IntentService {
 
             public final void onBackupCreated(File file) throws SardineException {
               Timber.tag("AutoBackupService").i("Auto backup successfully", new Object[0]);
-              AutoBackupService service = AutoBackupService.this;
-              AutoBackupService.runBackup(service, file);
+              AutoBackupService.runBackup(AutoBackupService.this, file);
             }
           });
           // Cleared once the backup is subscribed to, whatever the later upload does.
@@ -106,13 +104,11 @@ public final class AutoBackupService extends IntentService {
         if (excessCount > 0) {
           // Sorted oldest first, so indexes below excessCount are the oldest; with 30 backups,
           // indexes 0 to 4 are deleted.
-          CollectionsKt.sortWith(backups,
-              (Comparator) new AutoBackupService$BackupComparator());
+          CollectionsKt.sortWith(backups, new BackupComparator());
           for (int i = 0; i < excessCount; i++) {
-            WebDavConfig webDav = WebDavConfig.instance;
-            Object midObj = backups.get(i);
-            Intrinsics.checkNotNullExpressionValue(midObj, "resources[i]");
-            client.delete(webDav.backupUrlOf((DavResource) midObj));
+            Object backup = backups.get(i);
+            Intrinsics.checkNotNullExpressionValue(backup, "resources[i]");
+            client.delete(WebDavConfig.instance.backupUrlOf((DavResource) backup));
           }
         }
       } else {

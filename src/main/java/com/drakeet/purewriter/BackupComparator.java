@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Orders resources by modification time, oldest first; a resource without a modified date fails
  * the null check.
  */
-public final class AutoBackupService$BackupComparator<T> implements Comparator<T> {
+public final class BackupComparator<T> implements Comparator<T> {
   @Override
   public int compare(T t, T t1) {
     DavResource davResource = (DavResource) t;
