@@ -21,7 +21,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MarkdownPreviewActivity extends PreviewActivity {
   public static final Companion Companion = new Companion(null);
-  private HashMap _$_viewCache;
+  private HashMap viewCache;
 
   private MarkdownView markdownView;
 
@@ -30,17 +30,15 @@ public final class MarkdownPreviewActivity extends PreviewActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    View view = findViewById(R.id.de);
-    markdownView = (MarkdownView) view;
+    markdownView = findViewById(R.id.de);
     final EditText editText = getTitleEdit();
     // This applies only when the title is visible and the focus setting is on. A null title edit
     // counts as not visible.
     if ((editText != null ? editText.getVisibility() == View.VISIBLE : false)
         && Settings.INSTANCE.isDisableFocus(this)) {
-      final EditText editText1 = getTitleEdit();
-      if (editText1 != null) {
+      if (editText != null) {
         // Focus moves off the title and onto the empty space view instead.
-        ViewUtils.setFocusable(editText1, false);
+        ViewUtils.setFocusable(editText, false);
       }
       final Space space = getEmptyView();
       if (space != null) {
@@ -68,11 +66,11 @@ public final class MarkdownPreviewActivity extends PreviewActivity {
     int color;
     if (isDarkTheme) {
       color = ContextCompat.getColor(this, R.color.bt);
-      markdownView.setTextColor2(color);
+      markdownView.setTextColor(color);
     }
     else {
       color = ContextCompat.getColor(this, R.color.bs);
-      markdownView.setTextColor2(color);
+      markdownView.setTextColor(color);
     }
   }
 
@@ -140,14 +138,14 @@ public final class MarkdownPreviewActivity extends PreviewActivity {
   public View findCachedViewById(int id) {
     // The cache is created lazily. A null lookup is stored, but it is still retried, because get
     // returns null either way.
-    if (this._$_viewCache == null) {
-      this._$_viewCache = new HashMap();
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
     }
 
-    View view = (View) this._$_viewCache.get(id);
+    View view = (View) this.viewCache.get(id);
     if (view == null) {
       view = this.findViewById(id);
-      this._$_viewCache.put(id, view);
+      this.viewCache.put(id, view);
     }
 
     return view;

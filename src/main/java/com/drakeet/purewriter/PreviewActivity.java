@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
@@ -35,8 +35,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * the title and content of the latest start call. A second preview started before this one reads
  * the store sees the newer values.
  */
-public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSwitch.OnCheckedChangeListener {
-    public static final PreviewActivity.Companion companion = new PreviewActivity.Companion((DefaultConstructorMarker)null);
+public class PreviewActivity extends ViewCacheActivity implements MaterialAnimatedSwitch.OnCheckedChangeListener {
+    public static final PreviewActivity.Companion companion = new PreviewActivity.Companion(null);
     // Holds the title and content handed over by Companion.start
     private static PreviewStore store = PreviewStore.companion.create();
     private ViewGroup rootLayout;
@@ -72,53 +72,46 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(this.getLayoutId());
-        (new ThemeDelegate()).bind((ThemeHost)this, true);
-        this.rootLayout = (ViewGroup)this.findViewById(R.id.h6);
-        this.titleEdit = (EditText)this.findViewById(R.id.hd);
-        this.contentView = (ContentTextView)this.findViewById(R.id.b4);
-        this.emptyView = (Space)this.findViewById(R.id.hm);
-        this.scrollView = (NestedScrollView)this.findViewById(R.id.fc);
+        (new ThemeDelegate()).bind(this, true);
+        this.rootLayout = this.findViewById(R.id.h6);
+        this.titleEdit = this.findViewById(R.id.hd);
+        this.contentView = this.findViewById(R.id.b4);
+        this.emptyView = this.findViewById(R.id.hm);
+        this.scrollView = this.findViewById(R.id.fc);
         // The preview is read-only. Focus is cleared before the views are made non-focusable, so
         // neither keeps focus or a cursor.
         this.disableFocus();
         String title = (String)store.get("title");
         // A null or empty title hides the title field and shows the spacer in its place, so the
         // content does not sit flush at the top.
-        if(!TextUtils.isEmpty((CharSequence)title)) {
-            EditText edit = this.titleEdit;
-            if(edit != null) {
-                WriterDelegate.Companion.applyTextLayout((Context)this, edit);
+        if(!TextUtils.isEmpty(title)) {
+            if(this.titleEdit != null) {
+                WriterDelegate.Companion.applyTextLayout(this, this.titleEdit);
             }
 
-            EditText it = this.titleEdit;
-            if(it != null) {
-                ViewUtils.setVisible((View)it, true);
+            if(this.titleEdit != null) {
+                ViewUtils.setVisible(this.titleEdit, true);
             }
 
-            edit = this.titleEdit;
-            if(edit != null) {
-                edit.setText((CharSequence)title);
+            if(this.titleEdit != null) {
+                this.titleEdit.setText(title);
             }
 
-            Space space = this.emptyView;
-            if(space != null) {
-                ViewUtils.setVisible((View)space, false);
+            if(this.emptyView != null) {
+                ViewUtils.setVisible(this.emptyView, false);
             }
         } else {
-            EditText edit = this.titleEdit;
-            if(edit != null) {
-                ViewUtils.setVisible((View)edit, false);
+            if(this.titleEdit != null) {
+                ViewUtils.setVisible(this.titleEdit, false);
             }
 
-            Space space = this.emptyView;
-            if(space != null) {
-                ViewUtils.setVisible((View)space, true);
+            if(this.emptyView != null) {
+                ViewUtils.setVisible(this.emptyView, true);
             }
         }
 
-        ContentTextView contentText = this.contentView;
-        if(contentText != null) {
-            contentText.setTextSize(Settings.INSTANCE.textSize((Context)this));
+        if(this.contentView != null) {
+            this.contentView.setTextSize(Settings.INSTANCE.textSize(this));
         }
 
     }
@@ -133,7 +126,7 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
             this.setContent(content);
         }
 
-        SharedPreferences preferences = AppPrefs.shared((Context)this);
+        SharedPreferences preferences = AppPrefs.shared(this);
         boolean defaultNightMode = DefaultSettings.getDefaultNightMode();
         // The theme is applied only after the content is set. Without a stored choice, the default
         // night mode is used.
@@ -147,18 +140,15 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
      */
     protected void setContent(String content) {
         if(this.contentView != null) {
-            if(!TextUtils.isEmpty((CharSequence)content)) {
-                ContentTextView view = this.contentView;
-                if(view != null) {
-                    ViewUtils.setVisible((View)view, true);
+            if(!TextUtils.isEmpty(content)) {
+                if(this.contentView != null) {
+                    ViewUtils.setVisible(this.contentView, true);
                 }
 
-                TextRenderer renderer = TextRenderer.INSTANCE;
-                renderer.render((CharSequence)content, (TextView)this.contentView);
+                TextRenderer.INSTANCE.render(content, this.contentView);
             } else {
-                ContentTextView view = this.contentView;
-                if(view != null) {
-                    ViewUtils.setVisible((View)view, false);
+                if(this.contentView != null) {
+                    ViewUtils.setVisible(this.contentView, false);
                 }
             }
 
@@ -166,24 +156,20 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
     }
 
     private final void disableFocus() {
-        EditText edit = this.titleEdit;
-        if(edit != null) {
-            edit.clearFocus();
+        if(this.titleEdit != null) {
+            this.titleEdit.clearFocus();
         }
 
-        edit = this.titleEdit;
-        if(edit != null) {
-            edit.setFocusable(false);
+        if(this.titleEdit != null) {
+            this.titleEdit.setFocusable(false);
         }
 
-        ContentTextView view = this.contentView;
-        if(view != null) {
-            view.clearFocus();
+        if(this.contentView != null) {
+            this.contentView.clearFocus();
         }
 
-        view = this.contentView;
-        if(view != null) {
-            view.setFocusable(false);
+        if(this.contentView != null) {
+            this.contentView.setFocusable(false);
         }
 
     }
@@ -193,25 +179,22 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
         this.getMenuInflater().inflate(R.menu.f, menu);
         MenuItem item = menu.findItem(R.id.dn);
         item.setActionView(R.layout.d8);
-        View view = item.getActionView().findViewById(R.id.gz);
-        this.switchView = (MaterialAnimatedSwitch)view;
+        this.switchView = item.getActionView().findViewById(R.id.gz);
         // The switch is never set directly; it is toggled once, on a later pass of the UI thread.
         // By then the listener from below is already attached.
         if(this.nightMode) {
-            MaterialAnimatedSwitch it = this.switchView;
-            it.post((Runnable)(new Runnable() {
+            this.switchView.post(new Runnable() {
                 @Override
                 public final void run() {
                     PreviewActivity.getSwitchView(PreviewActivity.this).toggle();
                 }
-            }));
+            });
         }
 
-        MaterialAnimatedSwitch it = this.switchView;
-        it.setOnCheckedChangeListener((MaterialAnimatedSwitch.OnCheckedChangeListener)this);
+        this.switchView.setOnCheckedChangeListener(this);
         item = menu.findItem(R.id.f4);
         // The title is shown with a leading "→ ".
-        item.setTitle((CharSequence)("\u2192 " + this.getString(R.string.e3)));
+        item.setTitle("\u2192 " + this.getString(R.string.e3));
         item = menu.findItem(R.id.f5);
         item.setVisible(true);
         return true;
@@ -221,27 +204,27 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
     protected void applyTheme(boolean nightMode) {
         if(nightMode) {
             if(this.rootLayout != null) {
-                rootLayout.setBackgroundColor(ContextCompat.getColor((Context) this, R.color.eo));
+                rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.eo));
             }
 
             if(this.titleEdit != null) {
-                titleEdit.setTextColor(ContextCompat.getColor((Context) this, R.color.eb));
+                titleEdit.setTextColor(ContextCompat.getColor(this, R.color.eb));
             }
 
             if(this.contentView != null) {
-                contentView.setTextColor(ContextCompat.getColor((Context) this, R.color.bt));
+                contentView.setTextColor(ContextCompat.getColor(this, R.color.bt));
             }
         } else {
             if(this.rootLayout != null) {
-                rootLayout.setBackgroundColor(ContextCompat.getColor((Context)this, R.color.en));
+                rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.en));
             }
 
             if(this.titleEdit != null) {
-                titleEdit.setTextColor(ContextCompat.getColor((Context)this, R.color.ea));
+                titleEdit.setTextColor(ContextCompat.getColor(this, R.color.ea));
             }
 
             if(this.contentView != null) {
-                this.contentView.setTextColor(ContextCompat.getColor((Context)this, R.color.bs));
+                this.contentView.setTextColor(ContextCompat.getColor(this, R.color.bs));
             }
         }
 
@@ -251,32 +234,31 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
     public boolean onOptionsItemSelected(MenuItem item) {
         int height;
         if(item.getItemId() == R.id.f4) {
-            View v = (View)this.rootLayout;
             height = this.rootLayout.getHeight();
             // Height is passed before width. A null bitmap means the picture could not be created,
             // which the message blames on text length.
-            Bitmap bitmap = BitmapUtils.createBitmap(v, height, this.rootLayout.getWidth());
+            Bitmap bitmap = BitmapUtils.createBitmap(this.rootLayout, height, this.rootLayout.getWidth());
             if(bitmap == null) {
-                Toasts.show((Context)this, "Sorry! Your text is too long to create a picture");
+                Toasts.show(this, "Sorry! Your text is too long to create a picture");
                 return true;
             }
 
             // The millisecond timestamp keeps repeated exports from sharing a name, for example
             // "PureWriter-<millis>.png".
             String fileName = "PureWriter-" + System.currentTimeMillis() + ".png";
-            final Intent shareIntent = this.createPictureIntent((Context)this, fileName, bitmap);
-            Snackbar snackBar = Snackbar.make((View)this.scrollView, R.string.cj, 0);
-            snackBar.setAction(R.string.dm, (View.OnClickListener)(new View.OnClickListener() {
+            final Intent shareIntent = this.createPictureIntent(this, fileName, bitmap);
+            Snackbar snackBar = Snackbar.make(this.scrollView, R.string.cj, Snackbar.LENGTH_LONG);
+            snackBar.setAction(R.string.dm, new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     PreviewActivity.this.startActivity(shareIntent);
                 }
-            })).show();
-            ((TextView)snackBar.getView().findViewById(android.support.design.R.id.snackbar_action)).setTextColor(-1);
+            }).show();
+            ((TextView)snackBar.getView().findViewById(android.support.design.R.id.snackbar_action)).setTextColor(Color.WHITE);
             Answers.getInstance().logCustom((new CustomEvent("Saved As")).putCustomAttribute("Menu", "Picture"));
         } else if(item.getItemId() == R.id.f5) {
-            String title = EditTexts.getText((EditText)this.titleEdit);
-            String text = Strings.exportedText((TextView)this.contentView, true);
+            String title = EditTexts.getText(this.titleEdit);
+            String text = Strings.exportedText(this.contentView, true);
             this.exportFile(title, text, "txt");
         }
 
@@ -286,7 +268,7 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
     public final void exportFile(String valTitle, String content, String suffix) {
         // An empty title falls back to a string resource so the file never gets a bare-suffix
         // name.
-        if(((CharSequence)valTitle).length() == 0) {
+        if(valTitle.length() == 0) {
             valTitle = this.getString(R.string.h3);
         }
 
@@ -306,32 +288,32 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
                 message = e.getMessage();
             }
 
-            ErrorDialogs.show((Context)this, builder.append(message).toString());
+            ErrorDialogs.show(this, builder.append(message).toString());
             // On a failed write nothing is shared and no snackbar is shown.
             return;
         }
 
         File file = storage.getFile(path, fileName);
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/*");
         // The stream is a URI from FileIntents, so the receiving app gets a content URI rather
         // than a raw path.
-        intent.putExtra("android.intent.extra.STREAM", (Parcelable)FileIntents.getUriForFile((Context)this, file));
-        Snackbar snackBar = Snackbar.make((View)this.scrollView, (CharSequence)(this.getString(R.string.ev) + ": " + file.getPath()), 0);
-        snackBar.setAction(R.string.f2, (View.OnClickListener)(new View.OnClickListener() {
+        intent.putExtra(Intent.EXTRA_STREAM, FileIntents.getUriForFile(this, file));
+        Snackbar snackBar = Snackbar.make(this.scrollView, this.getString(R.string.ev) + ": " + file.getPath(), Snackbar.LENGTH_LONG);
+        snackBar.setAction(R.string.f2, new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 try {
-                    PreviewActivity.this.startActivity(Intent.createChooser(intent, (CharSequence)PreviewActivity.this.getString(R.string.f0)));
+                    PreviewActivity.this.startActivity(Intent.createChooser(intent, PreviewActivity.this.getString(R.string.f0)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
-        })).show();
+        }).show();
         TextView action = (TextView)snackBar.getView().findViewById(android.support.design.R.id.snackbar_action);
         TextView text = (TextView)snackBar.getView().findViewById(android.support.design.R.id.snackbar_text);
-        action.setTextColor(-1);
+        action.setTextColor(Color.WHITE);
         action.setTypeface(Typeface.DEFAULT_BOLD);
         // Up to six lines, so a long file path is not cut to one line.
         text.setMaxLines(6);
@@ -367,15 +349,15 @@ public class PreviewActivity extends BaseActivity2 implements MaterialAnimatedSw
         File file = storage.getFile(path, name);
         // The media scanner broadcast makes the saved picture visible to gallery apps without
         // waiting for a scan.
-        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
-        Intent intent = new Intent("android.intent.action.VIEW");
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         FileIntents.addFileData(context, intent, "image/*", file, true);
         return intent;
     }
 
     @Override
     public void onCheckedChanged(boolean isChecked) {
-        SharedPreferences preferences = AppPrefs.shared((Context)this);
+        SharedPreferences preferences = AppPrefs.shared(this);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("preview_night", isChecked);
         editor.apply();

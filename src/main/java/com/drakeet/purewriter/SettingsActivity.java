@@ -11,9 +11,9 @@ import java.util.HashMap;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SettingsActivity extends BaseActivity2 {
+public final class SettingsActivity extends ViewCacheActivity {
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     public static final SettingsActivity.Companion Companion = new SettingsActivity.Companion(null);
 
     @Override
@@ -22,17 +22,17 @@ public final class SettingsActivity extends BaseActivity2 {
         this.setContentView(R.layout.ab);
         ThemeDelegate themeDelegate = new ThemeDelegate();
         themeDelegate.setTransparent(true);
-        themeDelegate.attach((ThemeHost) this);
+        themeDelegate.attach(this);
 
         Fragment fragment;
         // A missing extra defaults to R.xml.c. Any value other than R.xml.c or R.xml.d throws
         // IllegalArgumentException, so start must only receive those two.
         switch (this.getIntent().getIntExtra("xml", R.xml.c)) {
             case R.xml.c:
-                fragment = (Fragment) (new SettingsFragment());
+                fragment = new SettingsFragment();
                 break;
             case R.xml.d:
-                fragment = (Fragment) (new SecondarySettingsFragment());
+                fragment = new SecondarySettingsFragment();
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -45,16 +45,16 @@ public final class SettingsActivity extends BaseActivity2 {
     @Override
     public View findCachedViewById(int id) {
         // The cache is created on first lookup.
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
         // The id is boxed to an Integer, matching the keys stored below.
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
             // A view that isn't found is stored as null and looked up again on the next call.
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
 
         return view;
@@ -84,7 +84,7 @@ public final class SettingsActivity extends BaseActivity2 {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_defaultmarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

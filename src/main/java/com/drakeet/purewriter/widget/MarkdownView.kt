@@ -56,7 +56,7 @@ class MarkdownView @JvmOverloads @SuppressLint("SetJavaScriptEnabled") construct
     webView.loadDataWithBaseURL("file:///android_asset/", indexHtml, "text/html", "utf-8", null)
   }
 
-  fun setTextColor2(color: Int) {
+  fun setTextColor(color: Int) {
     webViewClient.runWhenPageReady {
       val rgbString = String.format("%08x", color)
       // Drops the two alpha digits, so 0xFF336699 gives "ff336699" and is sent as "#336699".

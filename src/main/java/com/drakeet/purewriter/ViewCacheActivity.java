@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * A screen that looks its views up through a cache, which subclasses keep.
  */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class ViewCacheActivity extends BaseActivity {
 
   public abstract View findCachedViewById(int id);
 }
