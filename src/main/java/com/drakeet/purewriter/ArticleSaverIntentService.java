@@ -52,8 +52,7 @@ public final class ArticleSaverIntentService extends IntentService {
             // With no article row, the failure notification is shown and no snapshot is stored.
             if (article == null) {
                 Crashlytics.log("Article is not found");
-                Context context = (Context) this;
-                ArticleNotifier.showFailure(context);
+                ArticleNotifier.showFailure(this);
                 return;
             }
 
@@ -62,9 +61,8 @@ public final class ArticleSaverIntentService extends IntentService {
             article.setExtension(args.getExtension());
             article.setUpdatedTime(System.currentTimeMillis());
             HistoryDao cacheDao = Room.getInstance().getHistoryDao();
-            CachedArticle cachedArticle = cacheDao.findByArticleId(args.getArticleId());
-            if (cachedArticle != null) {
-                CachedArticle cached = cachedArticle;
+            CachedArticle cached = cacheDao.findByArticleId(args.getArticleId());
+            if (cached != null) {
                 // Cheap length checks run before the full string comparisons. If the input matches
                 // the latest snapshot, nothing is written and dismiss() is skipped.
                 if (cached.article.getTitle().length() == args.getTitle().length()
@@ -95,19 +93,8 @@ public final class ArticleSaverIntentService extends IntentService {
                         // Moving the time forward restarts the 30-second window, so a steady run
                         // of small edits keeps updating a single snapshot.
                         cached.time = System.currentTimeMillis();
-                        cached.article = new Article(
-                                args.getArticleId(),
-                                args.getTitle(),
-                                args.getContent(),
-                                args.getExtension(),
-                                0L,
-                                0L,
-                                null,
-                                null,
-                                0,
-                                496,
-                                null
-                        );
+                        cached.article = new Article(args.getArticleId(), args.getTitle(), args.getContent(),
+                                args.getExtension());
                         cacheDao.insert(cached);
                     }
 
@@ -128,8 +115,7 @@ public final class ArticleSaverIntentService extends IntentService {
 
             ArticleNotifier.dismiss();
         } catch (Throwable e) {
-            Context context = (Context) this;
-            ArticleNotifier.showFailure(context);
+            ArticleNotifier.showFailure(this);
             e.printStackTrace();
             Crashlytics.logException(e);
         }
@@ -142,19 +128,8 @@ public final class ArticleSaverIntentService extends IntentService {
     private final void saveNewArticle(ArticleSaveArgs args) {
         CachedArticle cachedArticle = new CachedArticle();
         cachedArticle.time = System.currentTimeMillis();
-        cachedArticle.article = new Article(
-                args.getArticleId(),
-                args.getTitle(),
-                args.getContent(),
-                args.getExtension(),
-                0L,
-                0L,
-                null,
-                null,
-                0,
-                496,
-                null
-        );
+        cachedArticle.article = new Article(args.getArticleId(), args.getTitle(), args.getContent(),
+                args.getExtension());
         Room.getInstance().getHistoryDao().insert(new CachedArticle[]{cachedArticle});
     }
 

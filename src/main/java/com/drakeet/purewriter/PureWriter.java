@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.jakewharton.processphoenix.ProcessPhoenix;
@@ -16,11 +17,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import org.reactivestreams.Subscriber;
 import timber.log.Timber;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.Kit;
 
 /**
  * Application entry point; it wraps the base context and skips all setup inside the ProcessPhoenix
@@ -44,8 +43,8 @@ public class PureWriter extends Application {
         super.onConfigurationChanged(newConfig);
         // After every configuration change, wrap and the feature flags run again, in the same
         // order as at startup.
-        ContextHelper.INSTANCE.wrap((Context) this);
-        FeatureFlags.INSTANCE.init((Context) this);
+        ContextHelper.INSTANCE.wrap(this);
+        FeatureFlags.INSTANCE.init(this);
         // A failing config update is printed and swallowed, so a configuration change never
         // crashes the app.
         try {
@@ -60,23 +59,22 @@ public class PureWriter extends Application {
         super.onCreate();
         // ProcessPhoenix's restart process only relaunches the app, so none of the setup below
         // runs there.
-        if (ProcessPhoenix.isPhoenixProcess(
-                (Context) this)) {
+        if (ProcessPhoenix.isPhoenixProcess(this)) {
             return;
         }
-        NativeContext.INSTANCE.install((Context) this);
+        NativeContext.INSTANCE.install(this);
         // Fabric must be started before the CrashlyticsTree is planted, because that tree calls
         // Crashlytics on every log.
-        Fabric.with((Context) this, (Kit) new Crashlytics());
-        Timber.plant((Timber.Tree) new PureWriter.CrashlyticsTree());
-        AppInitializer.INSTANCE.init((Context) this);
-        FeatureFlags.INSTANCE.init((Context) this);
-        ShortcutSetup.setup(ShortcutProvider.INSTANCE.collect((Context) this));
+        Fabric.with(this, new Crashlytics());
+        Timber.plant(new PureWriter.CrashlyticsTree());
+        AppInitializer.INSTANCE.init(this);
+        FeatureFlags.INSTANCE.init(this);
+        ShortcutSetup.setup(ShortcutProvider.INSTANCE.collect(this));
         // Every main-thread scheduler request is answered with one asynchronous main-looper scheduler.
         final Scheduler scheduler = AndroidSchedulers.from(Looper.getMainLooper(), true);
         // The default-scheduler Callable is never invoked, so the default main-thread scheduler is
         // never built.
-        RxAndroidPlugins.setInitMainThreadSchedulerHandler((Function) (new Function() {
+        RxAndroidPlugins.setInitMainThreadSchedulerHandler(new Function() {
             @Override
             public Object apply(Object value) {
                 return this.emit((Callable<Scheduler>) value);
@@ -86,9 +84,9 @@ public class PureWriter extends Application {
                 Intrinsics.checkParameterIsNotNull(it, "it");
                 return scheduler;
             }
-        }));
+        });
         // Any scheduler passed in is discarded in favour of the shared one.
-        RxAndroidPlugins.setMainThreadSchedulerHandler((Function) (new Function() {
+        RxAndroidPlugins.setMainThreadSchedulerHandler(new Function() {
             @Override
             public Object apply(Object value) {
                 return this.emit((Scheduler) value);
@@ -98,18 +96,17 @@ public class PureWriter extends Application {
                 Intrinsics.checkParameterIsNotNull(it, "it");
                 return scheduler;
             }
-        }));
+        });
         Router router = RouterFactory.get().create(false);
         String scheme = getString(R.string.ew);
         Intrinsics.checkExpressionValueIsNotNull(scheme, "getString(R.string.scheme)");
         // SchemeInterceptor hands every chain back unchanged.
-        router.addInterceptor((Interceptor) (new PureWriter.SchemeInterceptor(scheme)))
-                .subscribe((Subscriber) (new DefaultSubscriber()));
-        this.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) (new
-                ActivityTracker()));
+        router.addInterceptor(new PureWriter.SchemeInterceptor(scheme))
+                .subscribe(new DefaultSubscriber());
+        this.registerActivityLifecycleCallbacks(new ActivityTracker());
         // Room.getInstance stays null until this line, so nothing earlier in onCreate may touch
         // the database.
-        Room.init((Context) this);
+        Room.init(this);
         UserIdProvider.setUserId("default");
     }
 
@@ -131,29 +128,29 @@ public class PureWriter extends Application {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_defaultmarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     /**
-     * Levels follow android.util.Log priorities: 2 verbose, 3 debug, 4 info, 5 warn, 6 error.
+     * Levels are android.util.Log priorities.
      */
     static final class CrashlyticsTree extends Timber.Tree {
         @Override
         protected void log(int level, String tag, String message, Throwable t) {
             Intrinsics.checkParameterIsNotNull(message, "message");
             // Verbose and debug messages are not reported.
-            if (level != 2 && level != 3) {
+            if (level != Log.VERBOSE && level != Log.DEBUG) {
                 Crashlytics.log(level, tag, message);
                 if (t != null) {
                     // Only warn and error send the throwable as a non-fatal. Info keeps just the
                     // message.
                     switch (level) {
-                        case 5:
-                        case 6:
+                        case Log.WARN:
+                        case Log.ERROR:
                             Crashlytics.logException(t);
-                        case 4:
+                        case Log.INFO:
                         default:
                     }
                 }
