@@ -48,8 +48,8 @@ import java.util.Collections
 class FolderView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet?,
-  i: Int = 0
-) : LinearLayout(context, attrs, i),
+  defStyleAttr: Int = 0
+) : LinearLayout(context, attrs, defStyleAttr),
         DefaultLifecycleObserver,
         Toolbar.OnMenuItemClickListener,
         ItemTouchHelperAdapter,
@@ -63,8 +63,8 @@ class FolderView @JvmOverloads constructor(
      */
     private var needRefresh: Boolean? = null
     private var selectionMode: Boolean = false
-    private lateinit var ahoActionAdapter: MultiTypeAdapter
-    private lateinit var ahoActionList: RecyclerView
+    private lateinit var articleAdapter: MultiTypeAdapter
+    private lateinit var articleList: RecyclerView
     private lateinit var folderToolbar: Toolbar
     private var toast: Toast? = null
     private var isReadOnly = false
@@ -76,11 +76,11 @@ class FolderView @JvmOverloads constructor(
     private var creationItem: MenuItem? = null
     private var searchHandler: Handler? = null
     private lateinit var searchView: MaterialSearchView
-    private var folderName: String? = null
-    private var countLabel: String? = null
+    private var editingArticleId: String? = null
+    private var untitledLabel: String? = null
     var currentFolderId: String = "Default"
         private set
-    private var filterSelector: SortOrder = SortOrder.CREATION_DOWN
+    private var sortOrder: SortOrder = SortOrder.CREATION_DOWN
     /**
      * The context must be a WriterActivity, or the first use of writer throws.
      */
@@ -162,29 +162,30 @@ class FolderView @JvmOverloads constructor(
     override fun onCreate(owner: LifecycleOwner) {
         folderToolbar = findViewById(R.id.hi)
         searchView = findViewById(R.id.fg)
-        ahoActionList = findViewById(R.id.d9)
+        articleList = findViewById(R.id.d9)
         searchView.setVoiceSearch(false)
         searchView.setOnQueryTextListener(this)
         searchView.setOnSearchViewListener(this)
         currentFolderId = SettingsHolder.folderId
-        folderName = SettingsHolder.articleId
+        editingArticleId = SettingsHolder.articleId
         writer.setFolderId(currentFolderId)
-        // Must be set before any row is bound or updateCounts runs, because both read it with !!.
-        countLabel = "(" + getString(R.string.h3) + ")"
+        // Must be set before any row is bound or confirmDeleteSelected runs, because both read it
+        // with !!.
+        untitledLabel = "(" + getString(R.string.h3) + ")"
 
         // Restore the saved sort order
-        filterSelector = Settings.sortOption(context)
+        sortOrder = Settings.sortOption(context)
         checkCurrentSort()
 
         // init recycler view
-        ahoActionAdapter = MultiTypeAdapter(articles)
+        articleAdapter = MultiTypeAdapter(articles)
         // Stable ids come from getItemId, the hashCode of the article id, so they stay the same
         // across reloads.
-        ahoActionAdapter.setHasStableIds(true)
-        ahoActionList.adapter = ahoActionAdapter
-        ahoActionAdapter.register(ArticleItem::class, FolderItemBinder())
+        articleAdapter.setHasStableIds(true)
+        articleList.adapter = articleAdapter
+        articleAdapter.register(ArticleItem::class, FolderItemBinder())
 
-        setupItemTouchHelper(ahoActionList)
+        setupItemTouchHelper(articleList)
 
         // Set toolbar menu
         setupToolbar(folderToolbar)
@@ -217,9 +218,9 @@ class FolderView @JvmOverloads constructor(
                 val articleId = if (settings.isNotEmpty()) settings[0].value else null
                 // Rebinds every row only when the edited article changes, so the editing marker
                 // moves.
-                if (folderName != articleId) {
-                    folderName = articleId
-                    ahoActionAdapter.notifyDataSetChanged()
+                if (editingArticleId != articleId) {
+                    editingArticleId = articleId
+                    articleAdapter.notifyDataSetChanged()
                 }
             }
 
@@ -244,7 +245,7 @@ class FolderView @JvmOverloads constructor(
             (item as? ArticleItem)?.article?.rank = index
         }
 
-        ahoActionAdapter.notifyItemMoved(fromPosition, toPosition)
+        articleAdapter.notifyItemMoved(fromPosition, toPosition)
         return true
     }
 
@@ -288,9 +289,9 @@ class FolderView @JvmOverloads constructor(
      * one being edited.
      */
     fun addArticle(article: Article) {
-        folderName = article.id
+        editingArticleId = article.id
         articles.add(0, ArticleItem(article))
-        ahoActionAdapter.notifyDataSetChanged()
+        articleAdapter.notifyDataSetChanged()
     }
 
     // animate - play the layout animation
@@ -305,7 +306,7 @@ class FolderView @JvmOverloads constructor(
         // Rows are rebuilt by every load, so the old selection is dropped. Clearing it also
         // triggers the menu listener.
         selectedArticles.clear()
-        val single: Single<List<Article>> = when (filterSelector) {
+        val single: Single<List<Article>> = when (sortOrder) {
             SortOrder.CREATION_DOWN -> Room.getInstance().articleDao.byCreation(currentFolderId)
             SortOrder.MODIFICATION_DOWN -> Room.getInstance().articleDao.byModification(currentFolderId)
             SortOrder.TITLE_UP -> Room.getInstance().articleDao.byTitleUp(currentFolderId)
@@ -321,14 +322,14 @@ class FolderView @JvmOverloads constructor(
             .autoDisposable(AndroidLifecycleScopeProvider.from(writer))
             .subscribe { chapters: List<ArticleItem> ->
                 if (scrollToTop) {
-                    ahoActionList.post { ahoActionList.scrollToPosition(0) }
+                    articleList.post { articleList.scrollToPosition(0) }
                 }
                 articles = Items(chapters)
-                ahoActionAdapter.items = articles
-                ahoActionAdapter.notifyDataSetChanged()
+                articleAdapter.items = articles
+                articleAdapter.notifyDataSetChanged()
                 // When scrolling to the current article, scrollToArticle plays the layout
                 // animation itself, and only if it scrolls.
-                if (animate && !scrollToCurrent) ahoActionList.scheduleLayoutAnimation()
+                if (animate && !scrollToCurrent) articleList.scheduleLayoutAnimation()
                 if (scrollToCurrent) scrollToArticle(animate)
             }
     }
@@ -336,9 +337,9 @@ class FolderView @JvmOverloads constructor(
     private fun scrollToArticle(animate: Boolean) {
         Single
             .fromCallable {
-                // Gives -1 when the edited article is not in the list or folderName is null. The
+                // Gives -1 when the edited article is not in the list or editingArticleId is null. The
                 // filter below drops it, so nothing scrolls.
-                ahoActionAdapter.items.indexOfFirst { it is ArticleItem && it.article.id == folderName }
+                articleAdapter.items.indexOfFirst { it is ArticleItem && it.article.id == editingArticleId }
             }
             .filter { position: Int -> position >= 0 }
             .subscribeOn(Schedulers.computation())
@@ -346,11 +347,11 @@ class FolderView @JvmOverloads constructor(
             .autoDisposable(AndroidLifecycleScopeProvider.from(writer))
             .subscribe { position: Int ->
                 // Only scroll when the article is out of sight
-                if (position < ahoActionList.linearLayoutManager.findFirstVisibleItemPosition()
-                    || position > ahoActionList.linearLayoutManager.findLastVisibleItemPosition()) {
-                    ahoActionList.itemAnimator?.endAnimations()
-                    ahoActionList.smoothScrollTo(position, 2)
-                    if (animate) ahoActionList.scheduleLayoutAnimation()
+                if (position < articleList.linearLayoutManager.findFirstVisibleItemPosition()
+                    || position > articleList.linearLayoutManager.findLastVisibleItemPosition()) {
+                    articleList.itemAnimator?.endAnimations()
+                    articleList.smoothScrollTo(position, 2)
+                    if (animate) articleList.scheduleLayoutAnimation()
                 }
             }
     }
@@ -360,7 +361,7 @@ class FolderView @JvmOverloads constructor(
         // The list is emptied at once, and each match is appended as it is emitted. blockingGet
         // runs on the io thread because of subscribeOn.
         articles.clear()
-        ahoActionAdapter.notifyDataSetChanged()
+        articleAdapter.notifyDataSetChanged()
         Observable.create<ArticleItem> { emitter ->
             val matched = Room.getInstance().articleDao
                 .selectByFolder(currentFolderId)
@@ -375,7 +376,7 @@ class FolderView @JvmOverloads constructor(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { item ->
                 articles.add(item)
-                ahoActionAdapter.notifyDataSetChanged()
+                articleAdapter.notifyDataSetChanged()
             }
     }
 
@@ -400,22 +401,22 @@ class FolderView @JvmOverloads constructor(
                 writer.slidingPanel.closeDrawers()
                 FolderDialog().show(writer)
             }
-            R.id.bd -> updateCounts()
+            R.id.bd -> confirmDeleteSelected()
             R.id.du -> {
                 setSelectionMode(true)
                 // Reordering needs the rank sort; switching to it reloads the list. Otherwise a
                 // rebind is enough to show the reorder icons, because bind reads selectionMode.
-                if (filterSelector != SortOrder.RANK) {
+                if (sortOrder != SortOrder.RANK) {
                     setFilter(R.id.gc)
                 } else {
-                    ahoActionAdapter.notifyDataSetChanged()
+                    articleAdapter.notifyDataSetChanged()
                 }
             }
             R.id.dw -> FolderDialog().show(writer, true) { folder: Folder ->
                 if (folder.id == currentFolderId) {
                     selectedArticles.clear()
                 } else {
-                    deleteSelected(folder.id)
+                    moveSelected(folder.id)
                 }
             }
             R.id.ga, R.id.gb, R.id.gc, R.id.gd, R.id.ge -> setFilter(itemId, item.title)
@@ -424,7 +425,7 @@ class FolderView @JvmOverloads constructor(
     }
 
     // Moves the selected articles into the given folder
-    private fun deleteSelected(folderId: String) {
+    private fun moveSelected(folderId: String) {
         val moved: MutableList<Article> = ArrayList()
         for (o in articles) {
             if (o is ArticleItem) {
@@ -435,7 +436,7 @@ class FolderView @JvmOverloads constructor(
                     o.article.rank = Int.MAX_VALUE
                     moved.add(o.article)
                     // If the article being edited moves away, it is no longer the edited article.
-                    if (o.article.id == folderName) {
+                    if (o.article.id == editingArticleId) {
                         SettingsHolder.articleId = null
                     }
                 }
@@ -448,36 +449,35 @@ class FolderView @JvmOverloads constructor(
             .subscribe {
                 // The rows leave the list only after the database update has finished.
                 articles.removeAll { it is ArticleItem && it.isSelected }
-                ahoActionAdapter.notifyDataSetChanged()
+                articleAdapter.notifyDataSetChanged()
                 selectedArticles.clear()
             }
     }
 
     // Asks before deleting the selected articles, outside the trash they are only moved into it
-    private fun updateCounts() {
+    private fun confirmDeleteSelected() {
         // No dialog is built while the activity is finishing.
         if (writer.isFinishing) return
-        var str1 = ""
-        var k = false
+        var summaryText = ""
+        var editingSelected = false
         for (o in articles) {
             if (o is ArticleItem) {
                 if (o.isSelected) {
-                    str1 = (str1 + o.article.title.highlight(countLabel!!)
+                    summaryText = (summaryText + o.article.title.highlight(untitledLabel!!)
                             + "\n"
                             + o.summary
                             + "..." + "\n--------------\n")
-                    // k records whether the article being edited is among the selection.
-                    k = k or (folderName == o.article.id)
+                    editingSelected = editingSelected or (editingArticleId == o.article.id)
                 }
             }
         }
         // Strips the separator after the last entry. Example: "A\nsum...\n--------------\n"
         // becomes "A\nsum...". It also strips any '-' or newline the last summary ends with.
-        val summaries = str1.trimEnd('-', '\n')
+        val summaries = summaryText.trimEnd('-', '\n')
         val title = getString(R.string.bh)
         // The edited article's id is cleared as soon as it is among the selection, before the
         // dialog is answered.
-        if (k) SettingsHolder.articleId = null
+        if (editingSelected) SettingsHolder.articleId = null
         // Outside the trash, deleting only moves articles into "PW_Trash". Inside it, the rows are
         // deleted from the database.
         if (currentFolderId != "PW_Trash") {
@@ -491,7 +491,7 @@ class FolderView @JvmOverloads constructor(
                 )
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok) { _: DialogInterface?, _: Int ->
-                    deleteSelected("PW_Trash")
+                    moveSelected("PW_Trash")
                 }
                 .show()
                 .getButton(DialogInterface.BUTTON_POSITIVE)
@@ -523,7 +523,7 @@ class FolderView @JvmOverloads constructor(
                         .subscribe { item: ArticleItem ->
                             selectedArticles.remove(item.article.id)
                             articles.remove(item)
-                            ahoActionAdapter.notifyDataSetChanged()
+                            articleAdapter.notifyDataSetChanged()
                         }
                 }
                 .show()
@@ -544,22 +544,22 @@ class FolderView @JvmOverloads constructor(
         // Cancels the previous toast so quick sort changes do not queue up toasts.
         this.toast?.cancel()
         when (id) {
-            R.id.ga -> filterSelector = SortOrder.CREATION_DOWN
-            R.id.gb -> filterSelector = SortOrder.MODIFICATION_DOWN
-            R.id.gc -> filterSelector = SortOrder.RANK
-            R.id.gd -> filterSelector = SortOrder.TITLE_DOWN
-            R.id.ge -> filterSelector = SortOrder.TITLE_UP
+            R.id.ga -> sortOrder = SortOrder.CREATION_DOWN
+            R.id.gb -> sortOrder = SortOrder.MODIFICATION_DOWN
+            R.id.gc -> sortOrder = SortOrder.RANK
+            R.id.gd -> sortOrder = SortOrder.TITLE_DOWN
+            R.id.ge -> sortOrder = SortOrder.TITLE_UP
         }
         if (toast != null) {
             this.toast = Toasts.show(context, toast)
         }
         loadArticles(true, true)
-        Settings.setSortOption(context, filterSelector)
+        Settings.setSortOption(context, sortOrder)
         checkCurrentSort()
     }
 
     private fun checkCurrentSort() {
-        when (filterSelector) {
+        when (sortOrder) {
             SortOrder.CREATION_DOWN -> creationItem?.isChecked = true
             SortOrder.MODIFICATION_DOWN -> modificationItem?.isChecked = true
             SortOrder.TITLE_UP -> titleUpItem?.isChecked = true
@@ -681,16 +681,16 @@ class FolderView @JvmOverloads constructor(
             @SuppressLint("SetTextI18n")
             fun bind(chapter: ArticleItem) {
                 this.chapter = chapter
-                title.text = chapter.article.title.highlight(countLabel!!)
+                title.text = chapter.article.title.highlight(untitledLabel!!)
                 summaryView.text = chapter.summary
-                if (filterSelector == SortOrder.CREATION_DOWN) {
+                if (sortOrder == SortOrder.CREATION_DOWN) {
                     timeView.text = (this@FolderView.context.getString(R.string.b6) + " "
                             + TimeFormatter.format(chapter.article.createdAt))
                 } else {
                     timeView.text = (this@FolderView.context.getString(R.string.h5) + " "
                             + TimeFormatter.format(chapter.article.updatedAt))
                 }
-                editing.visibility = if (chapter.article.id != folderName) View.INVISIBLE else View.VISIBLE
+                editing.visibility = if (chapter.article.id != editingArticleId) View.INVISIBLE else View.VISIBLE
                 markdownIcon.visibility =
                     if (chapter.article.extension == ArticleFormat.Markdown) View.VISIBLE else View.GONE
                 selectedBackground.visibility = if (chapter.isSelected) View.VISIBLE else View.GONE
