@@ -46,7 +46,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     parentActivity = context as FragmentActivity
   }
 
-  override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+  override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     // The file name and mode are set before inflating so that every preference reads and writes
     // "Settings.db".
     preferenceManager.sharedPreferencesName = "Settings.db"
@@ -76,10 +76,10 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     requirePreference<Preference>("backup").onPreferenceClickListener = this
     requirePreference<Preference>("restore_backup").onPreferenceClickListener =
         this
-    // word_count_mode starts disabled while WordCountMode.isDefault is true. A change to
+    // word_count_mode starts disabled while as_a_word_for_a_count is on. A change to
     // as_a_word_for_a_count also toggles it.
-    val hasNoData: Boolean = Settings.isCjkCountEnabled(parentActivity)
-    requirePreference<Preference>("word_count_mode").isEnabled = !hasNoData
+    val asAWord: Boolean = Settings.isCjkCountEnabled(parentActivity)
+    requirePreference<Preference>("word_count_mode").isEnabled = !asAWord
     findPreference("delete_obsolete_files").onPreferenceClickListener =
         this
     findPreference("about").onPreferenceClickListener = this
@@ -95,17 +95,17 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     // This only ever hides the locker item; nothing here shows it again.
     if (!fingerprintUnlocked!!)
       requirePreference<Preference>("locker").isVisible = false
-    bindLockerPreference()
+    bindDeleteObsoleteFilesPreference()
   }
 
-  private fun bindLockerPreference() {
+  private fun bindDeleteObsoleteFilesPreference() {
     // The item is visible only when the obsolete-file list is not empty. The list is read on the
     // io scheduler, and the subscription is disposed with this fragment's lifecycle.
     Deprecateds.listOldBackupNames()
         .map { list -> list.isEmpty() }
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .map { hidden -> !hidden }
+        .map { empty -> !empty }
         .`as`(AutoDispose.autoDisposable<Boolean>(AndroidLifecycleScopeProvider.from(this)))
         .subscribe { deleteObsoleteFilesItem.isVisible = it }
   }

@@ -94,17 +94,17 @@ class WriterDelegate private constructor(private val activity: WriterActivity) :
                 if (text == null || text.isEmpty()) {
                     return@map true
                 }
-                val word = SettingsHolder.articleId ?: return@map true
+                val articleId = SettingsHolder.articleId ?: return@map true
                 // A match is exact equality, or equality after dropping the last char of either
                 // side. For example, saved "abc" and editor "abcd" match because "abcd" minus "d"
                 // is "abc". Strings of length 1 or less only match exactly.
                 val isFine =
-                    paperDao.getPaper(word)?.text == text
-                        || paperDao.getPaper(word)?.text?.let {
+                    paperDao.getPaper(articleId)?.text == text
+                        || paperDao.getPaper(articleId)?.text?.let {
                     if (it.length > 1 && text.length > 1) {
-                        val sb = it.substring(0, it.length - 1)
-                        val ss = text.substring(0, text.length - 1)
-                        sb == text || ss == it
+                        val savedWithoutLast = it.substring(0, it.length - 1)
+                        val textWithoutLast = text.substring(0, text.length - 1)
+                        savedWithoutLast == text || textWithoutLast == it
                     } else {
                         false
                     }
