@@ -34,7 +34,7 @@ public final class MarkdownPreviewActivity extends PreviewActivity {
     final EditText editText = getTitleEdit();
     // This applies only when the title is visible and the focus setting is on. A null title edit
     // counts as not visible.
-    if ((editText != null ? editText.getVisibility() == View.VISIBLE : false)
+    if (editText != null && editText.getVisibility() == View.VISIBLE
         && Settings.INSTANCE.isDisableFocus(this)) {
       if (editText != null) {
         // Focus moves off the title and onto the empty space view instead.

@@ -10,6 +10,6 @@ import android.util.Property;
  */
 interface ObjectAnimatorFactory {
 
-    <T> ObjectAnimator createAnimator(T fabCompanionAndContent, Property<T, PointF> property, Path path);
+    <T> ObjectAnimator createAnimator(T target, Property<T, PointF> property, Path path);
 
 }

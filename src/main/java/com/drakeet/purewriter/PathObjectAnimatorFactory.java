@@ -11,10 +11,10 @@ import android.util.Property;
 class PathObjectAnimatorFactory implements ObjectAnimatorFactory {
 
     @Override
-    public <T> ObjectAnimator createAnimator(T fabInviteContent, Property<T, PointF> property, Path path) {
+    public <T> ObjectAnimator createAnimator(T target, Property<T, PointF> property, Path path) {
         // No converter is needed because the property already takes PointF. Each frame sets the
         // point reached along the path.
-        return ObjectAnimator.ofObject(fabInviteContent, property, null, path);
+        return ObjectAnimator.ofObject(target, property, null, path);
     }
 
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public abstract class SharedElementCallbacks {
 
-  public void onSharedElementStart(List<String> sharedElementName, List<View> sharedElements,
+  public void onSharedElementStart(List<String> sharedElementNames, List<View> sharedElements,
       List<View> sharedElementSnapshots) {
 
   }
@@ -22,7 +22,7 @@ public abstract class SharedElementCallbacks {
 
   private static int maxSizeBytes = 1024 * 1024;
 
-  public void onSharedElementsMapped(List<String> names, Map<String, View> sharedElements) {
+  public void onSharedElementsMapped(List<String> sharedElementNames, Map<String, View> sharedElements) {
 
   }
 }
