@@ -248,7 +248,7 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
     private fun initActions() {
         actions = ActionList()
         actions!!.add(R.string.copyDate)
-        initActionsFor()
+        updateGuideAction()
         if (Settings.isChinese(Locale.getDefault())) {
             actions!!.add(Action(R.string.likePureWriter, R.string.likePureWriter, "\u2665\ufe0e "))
         }
@@ -269,13 +269,13 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
         RxBus.flowable(ActionBridgeEvent::class)
               .`as`(AutoDispose.autoDisposable<ActionBridgeEvent>(AndroidLifecycleScopeProvider.from(activity())))
               .subscribe {
-              initActionsFor()
+              updateGuideAction()
               actionBridge.notifyChanged()
         }
     }
 
     // Adds the guide action at the second position or removes it again.
-    private fun initActionsFor() {
+    private fun updateGuideAction() {
         val contains = actions!!.contains(messageGuideAction)
         if (!MessageGuide.isHidden(this) && !contains) {
             // Index 1 needs at least one item in the list; initActions adds copyDate first.
@@ -295,15 +295,15 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
         sendText("CopyDate", getString(R.string.date) + ": " + date)
     }
 
-    private fun sendText(text: String, echo: String) {
+    private fun sendText(fromUserId: String, text: String) {
         sendMessage(
-              text,
+              fromUserId,
               "Text",
-              Text(echo), true
+              Text(text), true
         )
     }
 
-    private fun sendMessage(title: String, type: String, content: BaseMessage, isFresh: Boolean) {
+    private fun sendMessage(fromUserId: String, type: String, content: BaseMessage, isFresh: Boolean) {
         // Replies appear 300 ms later on the main thread; the subscription sits in disposables, so
         // onDestroy cancels a reply still waiting.
         disposables.add(Completable.timer(300, TimeUnit.MILLISECONDS)
@@ -314,7 +314,7 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
               // stored already delivered.
               val message = Message(
                     randomId(),
-                    title,
+                    fromUserId,
                     type,
                     content,
                     System.currentTimeMillis(),
