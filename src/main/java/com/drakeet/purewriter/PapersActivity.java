@@ -42,7 +42,7 @@ public class PapersActivity extends BaseActivity
 
   private TextInputLayout inputLayout;
   private EditText editText;
-  private String defaultFolder;
+  private String customPaperName;
   private boolean paperChanged = false;
   private Paper currentPaper;
   private Paper selectedPaper;
@@ -56,7 +56,7 @@ public class PapersActivity extends BaseActivity
     ThemeDelegate themeDelegate = new ThemeDelegate();
     themeDelegate.setNightMode(true);
     themeDelegate.attach(this);
-    defaultFolder = getString(R.string.ba);
+    customPaperName = getString(R.string.ba);
     super.setupToolbar();
     selectedPaper = Settings.INSTANCE.getSelectedPaper(this);
     currentPaper = Settings.INSTANCE.getCurrentPaper(this);
@@ -125,7 +125,7 @@ public class PapersActivity extends BaseActivity
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     AlertDialog dialog = builder
         .setView(R.layout.az)
-        .setTitle(defaultFolder)
+        .setTitle(customPaperName)
         .setPositiveButton(R.string.cz, null)
         .setNegativeButton(android.R.string.cancel, null)
         .setNeutralButton(R.string.ak, (dialogInterface, which) -> onPickClicked(dialogInterface, which))
@@ -157,7 +157,7 @@ public class PapersActivity extends BaseActivity
     String input =
         EditTexts.getText(editText).trim().replace("\n", "");
     if (PaperNames.isValid(input.toLowerCase())) {
-      Paper paper = Paper.fromString(defaultFolder, input.toLowerCase());
+      Paper paper = Paper.fromString(customPaperName, input.toLowerCase());
       Settings.INSTANCE.save(context, paper);
       selectPaper(context, paper);
 
@@ -190,7 +190,7 @@ public class PapersActivity extends BaseActivity
   private void saveUrlPaper(String url, Context context, AlertDialog dialog, Boolean dark) {
     // The flag is inverted because bind() gives dark papers black titles. A dark picture therefore
     // gets dark=false and a white title.
-    Paper paper = Paper.fromUrl(defaultFolder, url, !dark);
+    Paper paper = Paper.fromUrl(customPaperName, url, !dark);
     Settings.INSTANCE.save(context, paper);
     selectPaper(context, paper);
     // Only a URL that loaded dismisses the dialog here. A failed load leaves it open with the
@@ -256,7 +256,7 @@ public class PapersActivity extends BaseActivity
 
   private void savePickedPaper(String path, Boolean dark) {
     // Inverted for the same title-colour reason as saveUrlPaper.
-    Paper paper = Paper.fromUrl(defaultFolder, path, !dark);
+    Paper paper = Paper.fromUrl(customPaperName, path, !dark);
     Settings.INSTANCE.save(this, paper);
     selectPaper(PapersActivity.this, paper);
   }

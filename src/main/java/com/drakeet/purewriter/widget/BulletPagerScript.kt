@@ -40,10 +40,10 @@ class BulletPagerScript @JvmOverloads constructor(
    * A page outside 0 until childCount marks no bullet active.
    */
   fun setCurrentPage(page: Int) {
-    val baseScript = tintDrawable(
+    val inactiveBullet = tintDrawable(
         ContextCompat.getDrawable(context, R.drawable.bs),
         inactiveColor)
-    val strokeScript = tintDrawable(
+    val activeBullet = tintDrawable(
         ContextCompat.getDrawable(context, R.drawable.ab),
         activeColor)
     val count = childCount
@@ -51,9 +51,9 @@ class BulletPagerScript @JvmOverloads constructor(
     for (i in 0 until count) {
       val view = getChildAt(i) as ImageView
       if (i != page) {
-        view.setImageDrawable(baseScript)
+        view.setImageDrawable(inactiveBullet)
       } else {
-        view.setImageDrawable(strokeScript)
+        view.setImageDrawable(activeBullet)
       }
     }
   }
