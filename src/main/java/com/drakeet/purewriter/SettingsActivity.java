@@ -63,7 +63,7 @@ public final class SettingsActivity extends ViewCacheActivity {
     public static final class Companion {
 
         // Falls back to R.xml.c when bit 2 of mask marks the screen argument as omitted.
-        public static void startDefault$default(SettingsActivity.Companion companion, Context context, int xml, int mask, Object unused) {
+        public static void startDefault(SettingsActivity.Companion companion, Context context, int xml, int mask, Object unused) {
             if ((mask & 2) != 0) {
                 xml = R.xml.c;
             }
