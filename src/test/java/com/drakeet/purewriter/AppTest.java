@@ -2,6 +2,7 @@ package com.drakeet.purewriter;
 
 import android.app.Application;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,10 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+  @After public void tearDown() {
+    TestSupport.endBackgroundWork();
+  }
 
   @Test public void appStartsOnTheWriterWithTheDatabaseAtVersion8() {
     Application app = RuntimeEnvironment.getApplication();

@@ -46,6 +46,7 @@ public class BackgroundJobsTest {
   @After public void tearDown() {
     if (server != null) server.stop();
     AutoBackupService.setBackupPending(false);
+    TestSupport.endBackgroundWork();
   }
 
   private void configure(String password) throws Exception {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,10 @@ public class FolderViewTest {
 
   private WriterActivity writer;
   private FolderView folderView;
+
+  @After public void tearDown() {
+    TestSupport.endBackgroundWork();
+  }
 
   @Before public void setUp() {
     ArticleDao dao = Room.getInstance().getArticleDao();

@@ -45,6 +45,7 @@ public class PapersTest {
 
   @After public void tearDown() {
     BillingStore.markPurchased(BillingDelegate.PRODUCT_ID, false);
+    TestSupport.endBackgroundWork();
   }
 
   private static PapersActivity open() {

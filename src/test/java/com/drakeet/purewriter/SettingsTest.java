@@ -38,6 +38,7 @@ public class SettingsTest {
 
   @After public void tearDown() {
     BillingStore.markPurchased(BillingDelegate.PRODUCT_ID, false);
+    TestSupport.endBackgroundWork();
   }
 
   private void open() {

@@ -49,6 +49,7 @@ public class ShortcutTest {
 
   @After public void tearDown() {
     ShortcutLayout.forceVisible = false;
+    TestSupport.endBackgroundWork();
   }
 
   private RecyclerView barList() {

@@ -9,6 +9,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import io.reactivex.schedulers.Schedulers;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,15 @@ final class TestSupport {
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  /**
+   * Ends the Rx work of this test's screens, such as a writer's 2-second check, which would
+   * otherwise post dialogs into the set-up of a later test.
+   */
+  static void endBackgroundWork() {
+    Schedulers.shutdown();
+    Schedulers.start();
   }
 
   static void idleFor(long millis) {

@@ -43,6 +43,7 @@ public class TimeMachineTest {
   @After public void tearDown() {
     BillingStore.markPurchased(BillingDelegate.PRODUCT_ID, false);
     AutoBackupService.setBackupPending(false);
+    TestSupport.endBackgroundWork();
   }
 
   private void launch() {

@@ -37,6 +37,7 @@ public class WriterTest {
 
   @After public void resetRx() {
     RxJavaPlugins.reset();
+    TestSupport.endBackgroundWork();
   }
 
   private static WriterActivity launch() {
