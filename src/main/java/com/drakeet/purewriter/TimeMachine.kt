@@ -45,7 +45,7 @@ class TimeMachine @JvmOverloads constructor(
 
   override fun inflateView(context: Context, parent: ViewGroup) {
     val view = View.inflate(context, R.layout.cw, parent) as ViewGroup
-    actionRecyclerView = view.findViewById<View>(R.id.h) as RecyclerView
+    actionRecyclerView = view.findViewById(R.id.h)
     actionAdapter = MultiTypeAdapter()
     actionAdapter.setHasStableIds(true)
     actionAdapter.register(Action::class,
@@ -54,8 +54,8 @@ class TimeMachine @JvmOverloads constructor(
     val snapHelper = GravitySnapHelper(Gravity.END)
     snapHelper.attachToRecyclerView(actionRecyclerView)
 
-    inputView = view.findViewById<View>(R.id.cx) as EditText
-    rightAction = view.findViewById<View>(R.id.ey) as ImageButton
+    inputView = view.findViewById(R.id.cx)
+    rightAction = view.findViewById(R.id.ey)
     rightAction.setOnClickListener(object : View.OnClickListener {
       override fun onClick(v: View) {
         // One button has three roles. It opens the input, sends typed text, or closes an empty

@@ -104,12 +104,12 @@ class TimeMachineService(context: Context, actionBridge: ActionBridge) : BasePre
         }
         // A refresh also appends everything newer than time after the older page.
         if (refresh) {
-            loadPreviousMessages(time)
+            loadNewerMessages(time)
         }
     }
 
     @Synchronized
-    private fun loadPreviousMessages(time: Long) {
+    private fun loadNewerMessages(time: Long) {
         disposables.add(messageStore.getMessagesSince(time)
               .filter { it.isNotEmpty() }
               .map { it.reversed() }
