@@ -176,8 +176,8 @@ public class AttributeUtils {
 
     public static java.lang.CharSequence[] getTextArrayWithFallback(
             TypedArray array, int index, int fallbackIndex) {
-        java.lang.CharSequence[] array2 = array.getTextArray(index);
-        return array2 == null ? array.getTextArray(fallbackIndex) : array2;
+        java.lang.CharSequence[] textArray = array.getTextArray(index);
+        return textArray == null ? array.getTextArray(fallbackIndex) : textArray;
     }
 
     /**
@@ -186,11 +186,11 @@ public class AttributeUtils {
      */
     @SuppressWarnings("SameParameterValue")
     public static int resolveResourceId(Context context, int attr, int defValue) {
-        TypedValue typedvalueattr = new TypedValue();
-        context.getTheme().resolveAttribute(attr, typedvalueattr, true);
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(attr, typedValue, true);
         // Returns the attr itself, not the resolved id. When the attribute is unset or holds a
         // plain value with no resource behind it, resourceId stays 0 and defValue is returned.
-        return typedvalueattr.resourceId != 0 ? attr : defValue;
+        return typedValue.resourceId != 0 ? attr : defValue;
     }
 
 }

@@ -128,7 +128,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     // Eight sizes run from base - 2 to base + 5, and index 2 is the base size marked "(default)".
     // With base 16 the sizes are 14 to 21 and 16 is the default. Each value is the same label
     // without the suffix, so the stored value is a label string.
-    val base = getPreferenceInteger(parentActivity)
+    val base = getDefaultTextSize(parentActivity)
     val values = arrayOfNulls<CharSequence>(8)
     val entries = arrayOfNulls<CharSequence>(8)
     for (i in 0 until entries.size) {
@@ -304,6 +304,6 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
      */
     private var fingerprintUnlocked: Boolean? = null
 
-    fun getPreferenceInteger(context: Context): Int = context.resources.getInteger(R.integer.content_text_size)
+    fun getDefaultTextSize(context: Context): Int = context.resources.getInteger(R.integer.content_text_size)
   }
 }

@@ -33,8 +33,7 @@ class LikePureWriter : BaseMessage, CopyableContent {
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other == null || javaClass != other.javaClass) return false
-    val text1 = other as LikePureWriter
-    return text == text1.text
+    return text == (other as LikePureWriter).text
   }
 
   override fun hashCode(): Int = text.hashCode()
