@@ -87,13 +87,7 @@ public class PreviewActivity extends ViewCacheActivity implements MaterialAnimat
         if(!TextUtils.isEmpty(title)) {
             if(this.titleEdit != null) {
                 WriterDelegate.Companion.applyTextLayout(this, this.titleEdit);
-            }
-
-            if(this.titleEdit != null) {
                 ViewUtils.setVisible(this.titleEdit, true);
-            }
-
-            if(this.titleEdit != null) {
                 this.titleEdit.setText(title);
             }
 
@@ -141,15 +135,10 @@ public class PreviewActivity extends ViewCacheActivity implements MaterialAnimat
     protected void setContent(String content) {
         if(this.contentView != null) {
             if(!TextUtils.isEmpty(content)) {
-                if(this.contentView != null) {
-                    ViewUtils.setVisible(this.contentView, true);
-                }
-
+                ViewUtils.setVisible(this.contentView, true);
                 TextRenderer.INSTANCE.render(content, this.contentView);
             } else {
-                if(this.contentView != null) {
-                    ViewUtils.setVisible(this.contentView, false);
-                }
+                ViewUtils.setVisible(this.contentView, false);
             }
 
         }
@@ -158,17 +147,11 @@ public class PreviewActivity extends ViewCacheActivity implements MaterialAnimat
     private final void disableFocus() {
         if(this.titleEdit != null) {
             this.titleEdit.clearFocus();
-        }
-
-        if(this.titleEdit != null) {
             this.titleEdit.setFocusable(false);
         }
 
         if(this.contentView != null) {
             this.contentView.clearFocus();
-        }
-
-        if(this.contentView != null) {
             this.contentView.setFocusable(false);
         }
 
